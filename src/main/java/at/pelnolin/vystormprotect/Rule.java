@@ -133,7 +133,7 @@ enum Rule {
                     // A comma is read as the decimal point: "0,25" is stored as "0.25". Whole
                     // values keep ".0", so 1 becomes "1.0".
                     double v = Double.parseDouble(t.replace(',', '.'));
-                    yield v < min || v > max ? null
+                    yield !(v >= min && v <= max) ? null
                             : String.valueOf(Math.round(v * 100d) / 100d);
                 } catch (NumberFormatException no) {
                     yield null;

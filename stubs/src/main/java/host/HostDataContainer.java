@@ -1,0 +1,61 @@
+// Stand-in server: the persistent data container of a player or an entity, kept in memory.
+package host;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.NamespacedKey;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
+
+public class HostDataContainer implements PersistentDataContainer {
+    private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
+
+    @Override
+    public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
+        if (value == null) throw new IllegalArgumentException("value cannot be null");
+        values.put(key, copy(type.toPrimitive(value)));
+    }
+
+    @Override
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        return type.getPrimitiveType().isInstance(values.get(key));
+    }
+
+    @Override
+    public boolean has(NamespacedKey key) {
+        return values.containsKey(key);
+    }
+
+    @Override
+    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
+        Object v = values.get(key);
+        if (v == null) return null;
+        if (!type.getPrimitiveType().isInstance(v)) {
+            throw new IllegalArgumentException("The found tag instance (" + v.getClass().getSimpleName()
+                    + ") cannot store " + type.getPrimitiveType().getSimpleName());
+        }
+        return type.fromPrimitive(type.getPrimitiveType().cast(copy(v)));
+    }
+
+    @Override
+    public void remove(NamespacedKey key) {
+        values.remove(key);
+    }
+
+    @Override
+    public Set<NamespacedKey> getKeys() {
+        return new LinkedHashSet<>(values.keySet());
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    private static Object copy(Object v) {
+        return v instanceof int[] a ? a.clone() : v;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.Keyed: something with a NamespacedKey.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.event.weather.WeatherEvent.
+package org.bukkit.event.weather;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public abstract class WeatherEvent extends Event {
+    protected World world;
+
+    protected WeatherEvent(World where) { this.world = where; }
+
+    public final World getWorld() { return world; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Paper's org.bukkit.permissions.PermissionDefault: who holds a node nobody set.
+package org.bukkit.permissions;
+
+public enum PermissionDefault {
+    TRUE, FALSE, OP, NOT_OP;
+
+    public boolean getValue(boolean op) {
+        return switch (this) {
+            case TRUE -> true;
+            case FALSE -> false;
+            case OP -> op;
+            case NOT_OP -> !op;
+        };
+    }
+}
