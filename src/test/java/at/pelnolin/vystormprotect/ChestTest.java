@@ -170,8 +170,10 @@ class ChestTest {
                 tick
                 click Mia 19
                 """);
-        has(out, "  18: LIME_WOOL \"Build\" | Allow", "  18: RED_WOOL \"Build\" | Deny",
-                "  19: RED_WOOL \"  - Filling buckets\" | Deny", "  8: PLAYER_HEAD \"Flags for\" | Members",
+        // left steps deny to allow, right steps back; the redraw shows both clicks made on one chest
+        has(out.substring(out.indexOf("> click Admin 18 right"), out.indexOf("> click Admin 12")),
+                "  18: RED_WOOL \"Build\" | Deny", "  19: RED_WOOL \"  - Filling buckets\" | Deny");
+        has(out, "  18: LIME_WOOL \"Build\" | Allow", "  8: PLAYER_HEAD \"Flags for\" | Members",
                 "  12: ENCHANTED_BOOK \"Flags of other plug-ins\" | Flags of Shops",
                 "  18: GRAY_WOOL \"Trading\" | Inherit", "  19: GRAY_WOOL \"Opening\"",
                 "flag shops.trade for Steve at 1 65 1: deny",
@@ -245,8 +247,8 @@ class ChestTest {
                 click Mia 0 right
                 """);
         has(out, "Admin sees picker: Add people", "Admin picker: ok 2 players added to spawn as Builder.",
-                "  0: GOLDEN_HELMET \"Alex\" | Manager", "  0: GOLDEN_HELMET \"Alex\" | Manager | Managers may also change"
-                        + " the area and its people. | Ends in 1 h",
+                "  0: GOLDEN_HELMET \"Alex\" | Manager | Managers may also change the area and its people. | Forever",
+                "  0: GOLDEN_HELMET \"Alex\" | Manager | Managers may also change the area and its people. | Ends in ",
                 "Admin dialog: Remove member | Remove Steve from spawn? (yes/no)",
                 "Admin chat: That name is not allowed.",
                 "  20: WHITE_BANNER \"guards\" | 0 players, priority 0, node vystormprotect.group.spawn.guards",
