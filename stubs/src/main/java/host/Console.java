@@ -304,6 +304,14 @@ public final class Console {
             a.end();
             shutdown();
         });
+        verb("server", "suggest", "suggest <player|console> <partial line...>",
+                "prints the Core's tab completions for a partly typed command line (end it with _ for a new empty word)", a -> {
+            CommandSender s = a.option("console") != null ? server.getConsoleSender() : a.player();
+            String line = a.rest();
+            if (line.endsWith("_")) line = line.substring(0, line.length() - 1) + " ";
+            List<String> got = api().command().suggest(s, line);
+            Out.line("suggestions: " + (got.isEmpty() ? "(none)" : String.join(", ", got)));
+        });
 
         verb("players", "join", "join <name> [op] [nopanels]",
                 "a player joins (op: as operator; nopanels: a client that cannot show Core panels)", a -> {

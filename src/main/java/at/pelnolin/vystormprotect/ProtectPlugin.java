@@ -2641,8 +2641,10 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                 yield changePublic(sender, world, x -> x.withGroup(g.withPermission(node)));
             }
         };
+        // The node the group has now (the one it had, once deleted); none shows as "-".
+        Group now = publicRegion(world).groups().getOrDefault(n, g);
         if (ok) lang.send(sender, "public.group-changed", "group", n, "world", world,
-                "node", "vystormprotect.public." + n);
+                "node", now.permission().isEmpty() ? "-" : now.permission());
     }
 
     /**
