@@ -433,7 +433,7 @@ final class PlayerRules implements Listener {
         // An empty greeting means none is set; the text goes out raw at the area's chosen display
         // place.
         String greeting = a.value(Rule.GREETING);
-        if (!greeting.isEmpty()) {
+        if (!greeting.isEmpty() && host.messagesOn()) {
             host.raw(p, greeting, a.value(Rule.MESSAGE_WHERE));
         }
         refresh(p);
@@ -529,7 +529,7 @@ final class PlayerRules implements Listener {
         }
         // As with the greeting, an empty farewell means none is set.
         String farewell = a.value(Rule.FAREWELL);
-        if (!farewell.isEmpty()) {
+        if (!farewell.isEmpty() && host.messagesOn()) {
             host.raw(p, farewell, a.value(Rule.MESSAGE_WHERE));
         }
         refresh(p);
