@@ -79,11 +79,13 @@ class ServicesTest {
                 "setting VystormProtect border-display.seconds 20", "setting VystormProtect messages.enabled false",
                 "walk Steve 100 65 0", "tick", "setting VystormProtect protection.enabled false", "break Steve 1 64 1",
                 "Admin /protect show spawn", "setting VystormProtect protection.enabled true",
-                "Admin /protect show spawn", "break Steve 2 64 2");
+                "Admin /protect show spawn", "break Steve 2 64 2", "tick 10", "setting VystormProtect border-display.enabled false", "tick 20");
         has(out, "refused: border-display.seconds must be 2..60", "config.yml: border-display.seconds = 20",
                 "event BlockBreakEvent: allowed", "The border display is switched off.",
                 "Showing the border of spawn for 20 seconds.", "event BlockBreakEvent: cancelled");
         assertFalse(out.contains("Steve actionbar: You leave") || out.contains("Steve chat: Bye"), out);
+        assertTrue(out.lastIndexOf("Admin particles") > out.indexOf("> tick 10")
+                && out.lastIndexOf("Admin particles") < out.indexOf("border-display.enabled = false"), out);
         assertTrue(Files.readString(data.resolve("config.yml")).contains("messages:\n  enabled: false"));
     }
 
@@ -231,6 +233,10 @@ class ServicesTest {
         assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
         server.run("join Steve", "tick");
         assertEquals(GameMode.ADVENTURE, server.server().player("Steve").getGameMode());
+        server.run("setting VystormProtect protection.enabled false");      // the rules give back
+        assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
+        server.run("setting VystormProtect protection.enabled true");
+        assertEquals(GameMode.ADVENTURE, server.server().player("Steve").getGameMode());
         server.run("world nether", "teleport Steve 0 65 0 nether", "tick 2");
         assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
     }
@@ -244,6 +250,9 @@ class ServicesTest {
                 "console: Steve already manages 1 areas, the most allowed (vystormprotect.limit.areas.1).",
                 "console: Steve added to market as Builder.", "console: Steve added to market as Manager.");
         var steve = server.server().player("Steve");
+        var plugin = (ProtectPlugin) server.server().getPluginManager().getPlugin("VystormProtect");
+        assertFalse(plugin.change(steve, "spawn", a -> a.withRadius(200)));   // the commit path keeps the cap
+        assertTrue(plugin.change(steve, "spawn", a -> a.withRadius(100)));
         assertEquals(128, Limits.radius(steve, 4096, 128).value());       // the config cap
         server.run("perm Steve set vystormprotect.limit.radius.300", "perm Steve set vystormprotect.limit.radius.40");
         assertEquals(300, Limits.radius(steve, 4096, 128).value());       // the highest node wins
