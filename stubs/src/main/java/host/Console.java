@@ -28,6 +28,7 @@ import Vystorm.vystorm_core.CorePlugin;
 import Vystorm.vystorm_core.panel.PanelsInterface;
 import Vystorm.vystorm_core.region.AreaFlag;
 import Vystorm.vystorm_core.region.Region;
+import Vystorm.vystorm_core.region.RegionShape;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -351,6 +352,17 @@ public final class Console {
                 p.setOnGround(false);
             }
         });
+        verb("players", "state", "state <player>", "prints what the player (online or not) is: place, game mode, flight, walk speed, time, weather, health, food, effects", a -> {
+            String n = a.word();
+            HostPlayer p = server.player(n);
+            a.end();
+            if (p == null) throw new Args.Bad("no player " + n);
+            Out.line(p.getName() + " state: at " + Args.xyz(p.getLocation()) + " in " + p.getWorld().getName() + ", "
+                    + p.getGameMode().name().toLowerCase(Locale.ROOT) + ", flight " + p.getAllowFlight() + (p.isFlying() ? " flying" : "")
+                    + ", walk " + p.getWalkSpeed() + ", time " + (p.isPlayerTimeRelative() ? "world" : p.getPlayerTimeOffset())
+                    + ", weather " + (p.getPlayerWeather() == null ? "world" : p.getPlayerWeather()) + ", health " + Args.num(p.getHealth())
+                    + ", food " + p.getFoodLevel() + ", effects " + p.getActivePotionEffects());
+        });
         verb("players", "say", "say <player> <text...>",
                 "the player chats (AsyncPlayerChatEvent; an open dialog takes the line); recipients see it unless cancelled", a -> {
             HostPlayer p = a.player();
@@ -549,6 +561,19 @@ public final class Console {
             Out.line("edit guards for chunk " + cx + " " + cz + " y " + minY + ".." + maxY + " in " + b.getWorld().getName()
                     + (p == null ? " (no actor)" : " as " + p.getName()) + ":" + (lines.isEmpty() ? " (no guard registered)" : ""));
             for (String l : lines) Out.line("  " + l);
+        });
+        verb("core", "sync", "sync <plugin> <kind> [<id> <x1> <z1> <x2> <z2>] [@world]",
+                "another plug-in syncs its Core regions of a kind: one full-height box, or none (RegionService.sync)", a -> {
+            String owner = a.word(), kind = a.word();
+            List<Region> rs = new ArrayList<>();
+            if (a.more()) {
+                String id = a.word();
+                int x1 = a.integer(), z1 = a.integer(), x2 = a.integer(), z2 = a.integer();
+                rs.add(Region.of(kind, id, new RegionShape.Box(a.world().getUID(), x1, -64, z1, x2, 319, z2)));
+            }
+            a.end();
+            api().area().regions().sync(owner, kind, rs);
+            Out.line("synced " + rs.size() + " " + kind + " region(s) of " + owner);
         });
         verb("core", "regions", "regions <x> <y> <z> [@world]", "lists the Core regions at the block, highest priority first", a -> {
             Block b = a.block();
