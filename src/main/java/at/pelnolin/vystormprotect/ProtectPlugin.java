@@ -1667,14 +1667,14 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
             }
             Member found = resolve(text);
             String typed = text == null ? "" : text.trim();
+            Member.Role role = found == null || !a.isMember(found.id()) ? Member.Role.BUILDER : a.members().get(found.id()).role();
             // An unknown player becomes a notice on the People page; an existing member keeps his
-            // role through the lookup in addMember's call.
+            // role, which the notice names.
             if (found == null) {
                 panels.state().notice(p.getUniqueId(), lang.plain(p, "player-unknown", "player", typed));
-            } else if (addMember(p, name, found.id(), found.name(),
-                    a.isMember(found.id()) ? a.members().get(found.id()).role() : Member.Role.BUILDER)) {
+            } else if (addMember(p, name, found.id(), found.name(), role)) {
                 panels.state().notice(p.getUniqueId(), lang.plain(p, "member-added",
-                        "player", found.name(), "area", name, "role", lang.plain(p, "role.builder")));
+                        "player", found.name(), "area", name, "role", lang.plain(p, "role." + role.key())));
             }
             // Every answer ends on the People page of the same area.
             panels.open(p, name, MenuState.Page.PEOPLE);

@@ -25,13 +25,18 @@ public final class Ui {
         @SuppressWarnings("unchecked")
         T self() { return (T) this; }
 
-        /** Tooltip lines: ref tokens, plain text, or arrays of them. */
+        /** Sets the tooltip lines (replacing any earlier ones): ref tokens, plain text, or arrays of them. */
         public T tooltip(Object... lines) {
+            tooltip.clear();
+            add(lines);
+            return self();
+        }
+
+        private void add(Object[] lines) {
             for (Object line : lines) {
-                if (line instanceof Object[] more) tooltip(more);
+                if (line instanceof Object[] more) add(more);
                 else if (line != null) tooltip.add(line);
             }
-            return self();
         }
 
         public T disabled(boolean disabled) { this.disabled = disabled; return self(); }
