@@ -237,4 +237,145 @@ class PanelTest {
         assertTrue(out.contains("[text notice] Player Nobody not found. (warn)"), out);
         assertTrue(file("areas.yml").contains("manage: true\n        players:\n          " + STEVE + ": Steve"));
     }
+    @Test
+    void m11PeopleGroupsOfTheArea() throws Exception {
+        String out = play("join Admin op", "join Steve", "/protect spawn 16", "/protect group guards create", "Admin /protect",
+                "tab Admin page people", "press Admin gnew", "say Admin helpers", "press Admin gnew", "say Admin helpers",
+                "number Admin gprio:helpers 40", "input Admin gperm:helpers bad node!", "input Admin gperm:helpers my.helpers",
+                "select Admin gpreset:helpers builder", "press Admin gadd:helpers", "say Admin Steve", "break Steve 2 64 2",
+                "toggle Admin attach:guards on");
+        assertTrue(out.contains("[text notice] A group named helpers already exists. (warn)"), out);
+        assertTrue(out.contains("Admin panel: error That is not a valid permission node. Use letters, digits and . _ - * only."), out);
+        assertTrue(part(out, "break Steve 2 64 2", "toggle Admin attach:guards on").contains(ALLOWED), out);
+        String yml = file("areas.yml");
+        assertTrue(yml.contains("      helpers:\n        priority: 40\n        permission: my.helpers\n        players:\n"
+                + "          " + STEVE + ": Steve\n        rights:\n          build: allow"), yml);
+        assertTrue(yml.contains("    attach:\n    - guards"), yml);
+        out = play("press Admin grm:" + STEVE.replace("-", "") + ":" + ProtectPanels.hash("helpers"), "break Steve 2 64 3",
+                "press Admin gdel:helpers", "say Admin yes");
+        assertTrue(part(out, "break Steve 2 64 3", "press Admin gdel:helpers").contains(DENIED), out);
+        assertTrue(out.contains("Admin dialog: Delete group | Really delete the group helpers? (yes/no)"), out);
+        assertFalse(file("areas.yml").contains("helpers"));
+    }
+
+    @Test
+    void m12MoreTabPresetShowTeleportDelete() throws Exception {
+        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "teleport Admin 100 65 100",
+                "Admin /protect create shop 10", "/protect member shop add Steve manager", "Admin /protect", "tab Admin page more", "select Admin preset arena", "press Admin preset-apply", "say Admin no",
+                "press Admin preset-apply", "say Admin yes", "Admin /protect", "press Admin show", "tick 10",
+                "Admin /protect", "press Admin tp", "Steve /protect", "tab Steve page more", "select Steve preset safe");
+        assertTrue(out.contains("Admin dialog: Apply preset | Apply the preset Arena to shop? Its flags are replaced. (yes/no)"), out);
+        assertTrue(out.contains("Admin panel: cancelled"), out);
+        assertTrue(file("areas.yml").contains("      pvp: allow"));
+        assertTrue(out.contains("Admin chat: Showing the border of shop for 10 seconds."), out);
+        assertTrue(out.contains("Admin particles END_ROD"), out);
+        assertTrue(out.contains("Admin chat: Teleported to shop."), out);
+        String steve = part(out, "select Steve preset safe", null);
+        assertTrue(steve.contains("[button preset-apply] Apply Safe zone (asks first) (disabled)"), steve);
+        assertFalse(steve.contains("[button delete]") || steve.contains("[button tp]"), steve);
+        out = play("Admin /protect", "tab Admin page more", "press Admin delete", "say Admin yes");
+        assertTrue(out.contains("Admin dialog: Delete area | Really delete the area shop? This cannot be undone. (yes/no)"), out);
+        assertFalse(file("areas.yml").contains("shop:"));
+    }
+
+    @Test
+    void m13SharedGroups() throws Exception {
+        String out = play("join Admin op", "join Steve", "join Alex", "Admin /protect", "press Admin gg-new", "say Admin guards",
+                "press Admin gg-new", "say Admin builder", "press Admin gg-new", "say Admin vips", "number Admin ggprio:guards 30",
+                "input Admin ggperm:guards no way", "input Admin ggperm:guards my.guards", "select Admin ggpreset:guards visitor",
+                "press Admin ggadd:guards", "say Admin Steve", "press Admin ggadd:guards", "say Admin Alex",
+                "press Admin ggrm:" + ALEX.replace("-", "") + ":" + ProtectPanels.hash("guards"), "press Admin ggdel:vips", "say Admin yes");
+        assertTrue(out.contains("Admin chat: Group guards created; permission node vystormprotect.group.guards."), out);
+        assertTrue(out.contains("[text notice] A group named builder already exists. (warn)"), out);
+        assertTrue(out.contains("Admin panel: error That is not a valid permission node."), out);
+        assertTrue(out.contains("[button ggadd:guards] Add player to guards (2)"), out);
+        assertTrue(out.contains("Admin chat: Group vips deleted."), out);
+        assertTrue(file("areas.yml").contains("groups:\n  guards:\n    priority: 30\n    permission: my.guards\n"
+                + "    players:\n      " + STEVE + ": Steve\n    rights:\n      interact-doors: allow\n      interact-buttons: allow\n"));
+    }
+    @Test
+    void m14PublicRegionSwitchCopyResetWorld() throws Exception {
+        String out = play("join Admin op", "join Steve", "world nether", "/protect spawn 16", "/protect public flag build deny world",
+                "Admin /protect", "row Admin areas public.region", "press Admin public-on", "say Admin no", "press Admin public-on",
+                "/protect public flag fishing deny world", "say Admin yes", "press Admin public-on", "say Admin yes",
+                "break Steve 100 64 100", "press Admin public-copy", "say Admin yes", "select Admin public-world nether",
+                "press Admin public-reset", "say Admin yes", "select Admin public-world world", "press Admin public-off",
+                "break Steve 100 64 101", "/protect member spawn add Steve manager", "Steve /protect", "row Steve areas public.region");
+        assertTrue(out.contains("Admin dialog: Switch on the public region | Switching on the public region of world blocks: "
+                + "build, bucket-fill, bucket-empty. Go ahead? (yes/no)"), out);
+        assertTrue(part(out, "say Admin yes", "press Admin public-on").contains(
+                "Admin panel: error The public region changed meanwhile; check it and try again."), out);
+        assertTrue(out.contains("blocks: build, bucket-fill, bucket-empty, fishing. Go ahead?"), out);
+        assertTrue(part(out, "break Steve 100 64 100", "press Admin public-copy").contains(DENIED), out);
+        assertTrue(out.contains("Admin chat: Public region of world copied to 1 worlds."), out);
+        assertTrue(out.contains("[text public-state] The public region of nether is off; 2 settings wait. (muted)"), out);
+        assertTrue(out.contains("[text public-state] The public region of nether is off and has 0 settings. (muted)"), out);
+        assertTrue(part(out, "break Steve 100 64 101", "/protect member spawn add Steve manager").contains(ALLOWED), out);
+        assertTrue(file("areas.yml").contains("public:\n  world:\n    world: world\n    active: false\n    flags:\n      build: deny\n      fishing: deny"));
+        String steve = part(out, "row Steve areas public.region", null);
+        assertTrue(steve.contains("[text lock.public] You may not change the public region. (warn)"), steve);
+        assertTrue(steve.contains("[button public-reset] Reset public region (asks first) (disabled)"), steve);
+    }
+
+    @Test
+    void m15To17PublicRegionFlagsListsAndGroups() throws Exception {
+        String out = play("join Admin op", "join Steve", "/protect spawn 16", "offer Shops trade player Trading", "Admin /protect",
+                "row Admin areas public.region", "select Admin pflag.shops.trade deny", "input Admin filter build",
+                "select Admin flag.build deny", "tab Admin public-page rules", "input Admin add.block-place tnt",
+                "input Admin add.block-place nonsense", "tab Admin public-page people", "press Admin pg-new", "say Admin vip",
+                "press Admin pg-new", "say Admin builder", "row Admin areas public.region", "tab Admin public-page people",
+                "number Admin pgprio:vip 5", "input Admin pgperm:vip my.vip", "press Admin pgflags:vip", "select Admin flag.build allow",
+                "/protect public on world confirm", "perm Steve set my.vip", "tick 100", "break Steve 100 64 100",
+                "ask shops.trade Steve 100 65 100", "Admin /protect", "tab Admin public-page people", "press Admin pgdel:vip", "say Admin yes");
+        assertFalse(out.contains("[select flag.entry]"), out);
+        assertTrue(out.contains("[text public-hidden] The public region does not offer: Fluids flowing in,"), out);
+        assertTrue(out.contains("[text mode.block-place] The public region only denies the listed entries. (muted)"), out);
+        assertTrue(out.contains("Admin panel: error nonsense does not fit the list block-place."), out);
+        assertTrue(out.contains("[text notice] A group named builder already exists. (warn)"), out);
+        assertTrue(out.contains("[select subject] Flags for = g.vip (everyone|g.vip=Group vip)"), out);
+        assertTrue(part(out, "break Steve 100 64 100", "ask shops.trade Steve 100 65 100").contains(ALLOWED), out);
+        assertTrue(out.contains("flag shops.trade for Steve at 100 65 100: deny"), out);
+        assertTrue(out.contains("Admin dialog: Delete group | Really delete the group vip? (yes/no)"), out);
+        String yml = file("areas.yml");
+        assertTrue(yml.contains("    flags:\n      build: deny\n    lists:\n      block-place:\n        mode: deny\n        items:\n        - TNT"), yml);
+        assertFalse(yml.contains("vip"), yml);
+    }
+
+    @Test
+    void m19PickerOffersNonMembersAndCancelsBack() {
+        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Steve",
+                "Admin /protect", "tab Admin page people", "press Admin add-pick", "pick Admin Steve Zed", "pick Admin",
+                "press Admin add-pick", "pick Admin Alex Admin");
+        assertTrue(out.contains("Admin sees picker: Add people | They are added as builders.: Admin (nearby), Alex (nearby) (pick up to 10, then Add)"), out);
+        assertTrue(out.contains("Admin picker: skipped Steve (not offered)\nAdmin picker: skipped Zed (not offered)\nAdmin picker: error nobody picked"), out);
+        assertTrue(part(out, "pick Admin", "press Admin add-pick").contains("Admin picker: cancelled\nAdmin sees panel protect"), out);
+        assertTrue(out.contains("Admin picker: ok 2 players added to spawn as Builder."), out);
+        assertTrue(out.contains("[tabs page] settings | flags | rules | people=People (3)* | more"), out);
+    }
+
+    @Test
+    void m20DialogAnswersRecheckRights() throws Exception {
+        String out = play("join Admin op", "join Steve", "/protect spawn 16", "/protect member spawn add Steve manager", "Steve /protect",
+                "tab Steve page people", "press Steve gnew", "/protect member spawn remove Steve", "say Steve helpers",
+                "Admin /protect", "press Admin new", "perm Admin set vystormprotect.admin false", "say Admin market",
+                "perm Admin unset vystormprotect.admin", "Admin /protect", "press Admin new", "say Admin cancel");
+        assertTrue(out.contains("Steve dialog: New group | Name of the new group (answer in chat, or cancel)"), out);
+        assertTrue(part(out, "say Steve helpers", "Admin /protect").contains("Steve chat: You are not allowed to do that."), out);
+        assertTrue(out.contains("Admin chat: You may no longer answer this."), out);
+        assertTrue(part(out, "say Admin cancel", null).contains("Admin sees panel protect"), out);
+        String yml = file("areas.yml");
+        assertFalse(yml.contains("helpers") || yml.contains("market"), yml);
+    }
+
+    @Test
+    void m21BorderDisplayForTheSetSecondsAndStoppedOnQuit() {
+        String out = play("join Admin op", "join Bob op", "/protect spawn 16", "setting VystormProtect border-display.seconds 2",
+                "Admin /protect", "tab Admin page more", "press Admin show", "tick 40", "tick 20", "Bob /protect",
+                "tab Bob page more", "press Bob show", "tick 10", "quit Bob", "tick 10");
+        assertTrue(out.contains("Admin chat: Showing the border of spawn for 2 seconds."), out);
+        assertTrue(part(out, "tick 40", "tick 20").contains("Admin particles END_ROD x104: (17.0,66.0,0.5)"), out);
+        assertFalse(part(out, "tick 20", "Bob /protect").contains("particles"), out);
+        assertTrue(part(out, "tick 10", "quit Bob").contains("Bob particles END_ROD"), out);
+        assertFalse(part(out, "quit Bob", null).contains("particles"), out);
+    }
 }
