@@ -52,11 +52,6 @@ public class HostBlock implements Block {
         return new Facing(type, facing);
     }
 
-    @Override
-    public BlockState getState() {
-        return state(this, getType());
-    }
-
     /** A state of the given type at the block's position (e.g. what a block is about to become). */
     public static BlockState state(Block at, Material type) {
         return type == Material.LECTERN ? new LecternState(at, type) : new State(at, type);

@@ -2,9 +2,7 @@
 package host;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -25,11 +23,6 @@ public class HostDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object v = values.get(key);
         if (v == null) return null;
@@ -43,16 +36,6 @@ public class HostDataContainer implements PersistentDataContainer {
     @Override
     public void remove(NamespacedKey key) {
         values.remove(key);
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        return new LinkedHashSet<>(values.keySet());
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     private static Object copy(Object v) {

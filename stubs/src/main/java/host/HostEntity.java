@@ -162,11 +162,6 @@ public class HostEntity implements Entity {
         }
     }
 
-    /** The same entity as the plug-ins see it (the proxy, or the player itself). */
-    public Entity self() {
-        return self;
-    }
-
     @Override public UUID getUniqueId() { return id; }
     @Override public EntityType getType() { return type; }
 
@@ -194,7 +189,6 @@ public class HostEntity implements Entity {
     }
 
     @Override public void setVelocity(Vector v) { velocity = v; }
-    @Override public Vector getVelocity() { return velocity; }
     @Override public boolean isOnGround() { return onGround; }
 
     public void setOnGround(boolean onGround) {
@@ -291,7 +285,6 @@ public class HostEntity implements Entity {
     public ItemStack getItem() { return item == null ? new ItemStack(Material.AIR, 0) : item; }
     public void setItem(ItemStack item) { this.item = item; }
     public ItemStack getItemStack() { return getItem(); }
-    public void setItemStack(ItemStack item) { this.item = item; }
 
     /** A falling block's block: the type of its item (set with setItem), else SAND. */
     public BlockData getBlockData() {

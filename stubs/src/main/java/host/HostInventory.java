@@ -33,15 +33,10 @@ public class HostInventory implements Inventory {
         this.items = new ItemStack[size];
     }
 
-    public Component title() {
-        return title;
-    }
-
     public String titleText() {
         return plain(title);
     }
 
-    @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int slot) { return items[slot]; }
 
     @Override

@@ -38,11 +38,6 @@ public class HostPermissible {
         if (value == null) explicit.remove(n); else explicit.put(n, value);
     }
 
-    /** The values set on the holder, in the order they were set. */
-    public Map<String, Boolean> explicit() {
-        return new LinkedHashMap<>(explicit);
-    }
-
     /** Values set on the holder plus what they grant or deny through registered children (set values win). */
     private Map<String, Boolean> own() {
         Map<String, Boolean> out = new LinkedHashMap<>();

@@ -2,7 +2,6 @@
 package host;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -12,7 +11,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.WeatherType;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -58,9 +56,6 @@ public class HostPlayer extends HostEntity implements Player {
 
     /** Sets a node on the player: true or false; null unsets it. */
     public void setPermission(String node, Boolean value) { perms.set(node, value); }
-
-    /** The nodes set on the player. */
-    public Map<String, Boolean> permissions() { return perms.explicit(); }
 
     /** The chest open now, or null. */
     public Inventory openTop() { return open; }
@@ -153,11 +148,7 @@ public class HostPlayer extends HostEntity implements Player {
     public InventoryView openInventory(Inventory top) {
         open = top;
         show();
-        HostPlayer me = this;
         return new InventoryView() {
-            @Override public Inventory getTopInventory() { return top; }
-            @Override public Inventory getBottomInventory() { return inventory; }
-            @Override public HumanEntity getPlayer() { return me; }
         };
     }
 
@@ -169,7 +160,6 @@ public class HostPlayer extends HostEntity implements Player {
     }
 
     @Override public Location getLastDeathLocation() { return lastDeath == null ? null : lastDeath.clone(); }
-    @Override public void setLastDeathLocation(Location at) { lastDeath = at == null ? null : at.clone(); }
 
     // Player
 

@@ -150,11 +150,6 @@ public class HostPluginManager implements PluginManager {
         permissions.put(name, permission);
     }
 
-    @Override
-    public void removePermission(String name) {
-        permissions.remove(name.toLowerCase(Locale.ROOT));
-    }
-
     /** Every registered permission, in registration order. */
     public List<Permission> permissions() {
         return new ArrayList<>(permissions.values());

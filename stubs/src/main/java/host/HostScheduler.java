@@ -30,20 +30,11 @@ public class HostScheduler implements BukkitScheduler {
             this.due = now + Math.max(1, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public void cancel() {
             cancelled = true;
             queue.remove(this);
         }
-    }
-
-    /** The number of ticks run so far. */
-    public long currentTick() {
-        return now;
     }
 
     /** Runs n ticks; in each, the tasks that are due run in order of due time, then of creation. */
@@ -67,11 +58,6 @@ public class HostScheduler implements BukkitScheduler {
         }
     }
 
-    /** How many tasks are waiting. */
-    public int pending() {
-        return queue.size();
-    }
-
     private BukkitTask add(Plugin plugin, Runnable task, long delay, long period) {
         if (plugin == null || !plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
@@ -79,11 +65,6 @@ public class HostScheduler implements BukkitScheduler {
         Task t = new Task(plugin, task, delay, period);
         queue.add(t);
         return t;
-    }
-
-    @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return add(plugin, task, 0, 0);
     }
 
     @Override

@@ -65,10 +65,6 @@ public class HostServer implements Server {
         }
     }
 
-    public long currentTick() {
-        return scheduler.currentTick();
-    }
-
     UUID nextEntityId() {
         return UUID.nameUUIDFromBytes(("entity:" + ++entityIds).getBytes(StandardCharsets.UTF_8));
     }
@@ -96,10 +92,6 @@ public class HostServer implements Server {
     }
 
     // Players
-
-    public HostPlayer join(String name, boolean op) {
-        return join(name, op, true);
-    }
 
     /**
      * A player joins (firing PlayerJoinEvent): a new one at the main world's spawn, a returning one where it left.
@@ -143,10 +135,6 @@ public class HostServer implements Server {
     }
 
     // Plug-ins and events
-
-    public HostPluginManager pluginManager() {
-        return plugins;
-    }
 
     /** Hands the plug-in its name, data folder and jar loader, then enables it. */
     public void enable(JavaPlugin plugin, String name, File dataFolder, ClassLoader loader) {

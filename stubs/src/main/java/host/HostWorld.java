@@ -41,26 +41,15 @@ public class HostWorld implements World {
 
     @Override public String getName() { return name; }
     @Override public UUID getUID() { return id; }
-    @Override public int getMinHeight() { return MIN; }
-    @Override public int getMaxHeight() { return MAX; }
 
     @Override
     public Location getSpawnLocation() {
         return spawn.clone();
     }
 
-    public void setSpawnLocation(Location at) {
-        spawn = new Location(this, at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch());
-    }
-
     @Override
     public Block getBlockAt(int x, int y, int z) {
         return new HostBlock(this, x, y, z);
-    }
-
-    @Override
-    public Block getBlockAt(Location at) {
-        return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ());
     }
 
     Cell cell(int x, int y, int z) {

@@ -194,10 +194,6 @@ public enum Material {
                 || n.endsWith("_CANDLE"));
     }
 
-    public static Material getMaterial(String name) {
-        return name == null ? null : BY_NAME.get(name);
-    }
-
     /** Upper-cased name, "minecraft:" stripped, spaces as underscores; null when unknown. */
     public static Material matchMaterial(String name) {
         if (name == null) return null;

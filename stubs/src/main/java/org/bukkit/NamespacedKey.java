@@ -1,7 +1,6 @@
 // Stand-in for Paper's org.bukkit.NamespacedKey: a namespace:key pair with value equality.
 package org.bukkit;
 
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 public final class NamespacedKey {
@@ -21,10 +20,6 @@ public final class NamespacedKey {
         this.key = key;
     }
 
-    public NamespacedKey(org.bukkit.plugin.Plugin plugin, String key) {
-        this(plugin.getName().toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT));
-    }
-
     public static NamespacedKey minecraft(String key) {
         return new NamespacedKey(MINECRAFT, key);
     }
@@ -41,7 +36,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

@@ -17,13 +17,7 @@ public interface World {
 
     Block getBlockAt(int x, int y, int z);
 
-    Block getBlockAt(Location at);
-
     int getHighestBlockYAt(int x, int z);
-
-    int getMinHeight();
-
-    int getMaxHeight();
 
     List<Entity> getEntities();
 

@@ -52,12 +52,7 @@ public final class AreaFlags {
 
     // ---- host-facing -------------------------------------------------------------------------
 
-    /** A plug-in offers a flag; offering the same id again replaces it in place. */
-    public AreaFlag offer(Plugin owner, String id, AreaFlag.Kind kind, String label, String description) {
-        return offer(owner.getName(), id, kind, label, description);
-    }
-
-    /** As above, for a plug-in given by name. */
+    /** A plug-in, given by name, offers a flag; offering the same id again replaces it in place. */
     public AreaFlag offer(String pluginName, String id, AreaFlag.Kind kind, String label, String description) {
         if (id == null || id.isBlank() || id.contains(" ")) throw new IllegalArgumentException("bad flag id: " + id);
         String key = pluginName.toLowerCase(Locale.ROOT) + "." + id.toLowerCase(Locale.ROOT);
@@ -78,11 +73,5 @@ public final class AreaFlags {
             }
         }
         return null;
-    }
-
-    /** As above for an offered flag's key; null when nobody offers it. */
-    public Boolean ask(String key, Player player, Location at) {
-        AreaFlag flag = offered.get(key);
-        return flag == null ? null : ask(flag, player, at);
     }
 }

@@ -112,11 +112,6 @@ public final class RegionService {
         return out;
     }
 
-    /** Every synced region, highest priority first (host-facing). */
-    public List<Region> all() {
-        return all;
-    }
-
     private Map<String, Region> regionsAt(Location l) {
         Map<String, Region> out = new LinkedHashMap<>();
         Spot s = Spot.of(l);

@@ -68,13 +68,6 @@ public sealed interface RegionShape {
 
     /** Whole chunks (16×16 columns), given as keys from {@link #key(int, int)}. */
     record Chunks(UUID world, Set<Long> chunks, int minY, int maxY) implements RegionShape {
-        public Chunks {
-            chunks = Set.copyOf(chunks);
-            int low = Math.min(minY, maxY);
-            maxY = Math.max(minY, maxY);
-            minY = low;
-        }
-
         public static long key(int chunkX, int chunkZ) {
             return ((long) chunkX << 32) | (chunkZ & 0xffffffffL);
         }

@@ -26,6 +26,4 @@ public interface Block {
     Block getRelative(int dx, int dy, int dz);
 
     BlockData getBlockData();
-
-    BlockState getState();
 }

@@ -3,6 +3,4 @@ package org.bukkit.command;
 
 public interface ProxiedCommandSender extends CommandSender {
     CommandSender getCaller();
-
-    CommandSender getCallee();
 }

@@ -13,11 +13,7 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    String getName();
-
     String getCurrentPath();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -33,13 +29,9 @@ public interface ConfigurationSection {
     /** null when the value is missing or is not a section. */
     ConfigurationSection getConfigurationSection(String path);
 
-    boolean isConfigurationSection(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
-
-    boolean isString(String path);
 
     int getInt(String path);
 
@@ -56,19 +48,11 @@ public interface ConfigurationSection {
     /** true only for a Long value. */
     boolean isLong(String path);
 
-    double getDouble(String path);
-
-    double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     boolean isBoolean(String path);
 
     List<?> getList(String path);
-
-    boolean isList(String path);
 
     /** Never null: the list's strings and simple values as text, empty when missing. */
     List<String> getStringList(String path);

@@ -57,20 +57,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public String getCurrentPath() {
         if (parent == null) return "";
         String above = parent.getCurrentPath();
         return above.isEmpty() ? name : above + pathSeparator() + name;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -155,11 +145,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
     public String getString(String path) {
         return getString(path, null);
     }
@@ -168,11 +153,6 @@ public class MemorySection implements ConfigurationSection {
     public String getString(String path, String def) {
         Object v = get(path, def);
         return v != null ? v.toString() : def;
-    }
-
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
     }
 
     @Override
@@ -206,21 +186,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0.0);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;
     }
@@ -233,11 +198,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path) {
         return get(path) instanceof List<?> l ? l : null;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override

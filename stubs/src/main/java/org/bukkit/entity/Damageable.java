@@ -6,6 +6,4 @@ public interface Damageable extends Entity {
 
     /** IllegalArgumentException outside 0..max health. */
     void setHealth(double health);
-
-    double getMaxHealth();
 }

@@ -25,8 +25,6 @@ public interface Entity extends PersistentDataHolder {
 
     void setVelocity(Vector velocity);
 
-    Vector getVelocity();
-
     boolean isOnGround();
 
     boolean isDead();

@@ -25,6 +25,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     void closeInventory();
 
     Location getLastDeathLocation();
-
-    void setLastDeathLocation(Location location);
 }

@@ -5,6 +5,4 @@ import org.bukkit.inventory.ItemStack;
 
 public interface ItemFrame extends Hanging {
     ItemStack getItem();
-
-    void setItem(ItemStack item);
 }

@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.entity.LivingEntity: mobs, armor stands and players.
 package org.bukkit.entity;
 
-import java.util.Collection;
-
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.projectiles.ProjectileSource;
@@ -15,6 +13,4 @@ public interface LivingEntity extends Damageable, ProjectileSource {
     void removePotionEffect(PotionEffectType type);
 
     PotionEffect getPotionEffect(PotionEffectType type);
-
-    Collection<PotionEffect> getActivePotionEffects();
 }

@@ -4,6 +4,4 @@ package org.bukkit.entity;
 public interface TNTPrimed extends Entity {
     /** Who lit it; null when nobody did. */
     Entity getSource();
-
-    void setSource(Entity source);
 }

@@ -4,8 +4,6 @@ package org.bukkit.inventory;
 import org.bukkit.Location;
 
 public interface Inventory {
-    int getSize();
-
     /** null for an empty slot. */
     ItemStack getItem(int slot);
 

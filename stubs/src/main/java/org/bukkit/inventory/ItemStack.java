@@ -24,9 +24,7 @@ public class ItemStack implements Cloneable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
 
     public boolean hasItemMeta() {
         return meta != null && !meta.isEmpty();
@@ -69,10 +67,8 @@ public class ItemStack implements Cloneable {
 
         @Override public Component displayName() { return name; }
         @Override public void displayName(Component name) { this.name = name; }
-        @Override public boolean hasDisplayName() { return name != null; }
         @Override public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
         @Override public void lore(List<? extends Component> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
-        @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
 
         boolean isEmpty() {
             return name == null && lore == null;

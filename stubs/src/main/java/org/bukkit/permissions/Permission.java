@@ -24,7 +24,6 @@ public class Permission {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public PermissionDefault getDefault() { return defaultValue; }
 
     /** Child node to value: true grants the child while this node is held, false denies it. */

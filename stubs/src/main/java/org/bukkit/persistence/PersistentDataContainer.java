@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.persistence.PersistentDataContainer: typed values under keys.
 package org.bukkit.persistence;
 
-import java.util.Set;
-
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -10,14 +8,8 @@ public interface PersistentDataContainer {
 
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     /** null when absent; IllegalArgumentException when the stored value is of another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
-
-    boolean isEmpty();
 }

@@ -3,14 +3,9 @@ package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
-    PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
-    PersistentDataType<Byte, Byte> BYTE = new Primitive<>(Byte.class);
     PersistentDataType<int[], int[]> INTEGER_ARRAY = new Primitive<>(int[].class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     C fromPrimitive(P primitive);
 
@@ -19,7 +14,6 @@ public interface PersistentDataType<P, C> {
     /** A type stored as itself. */
     record Primitive<T>(Class<T> type) implements PersistentDataType<T, T> {
         @Override public Class<T> getPrimitiveType() { return type; }
-        @Override public Class<T> getComplexType() { return type; }
         @Override public T fromPrimitive(T primitive) { return primitive; }
         @Override public T toPrimitive(T complex) { return complex; }
     }

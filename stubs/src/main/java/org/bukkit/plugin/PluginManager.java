@@ -34,6 +34,4 @@ public interface PluginManager {
 
     /** IllegalArgumentException when a permission of that name exists. */
     void addPermission(Permission permission);
-
-    void removePermission(String name);
 }

@@ -4,9 +4,6 @@ package org.bukkit.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
-    /** Runs on the next tick. */
-    BukkitTask runTask(Plugin plugin, Runnable task);
-
     /** Runs after delay ticks (0 or 1: the next tick). */
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
 

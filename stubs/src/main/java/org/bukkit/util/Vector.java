@@ -7,16 +7,6 @@ public class Vector {
     public Vector() {
     }
 
-    public Vector(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vector v && v.x == x && v.y == y && v.z == z;

@@ -1,17 +1,12 @@
 // Stand-in for the Core's placeholder service: namespaces of values that fill %namespace_key% in a text.
 package Vystorm.vystorm_core._advancedMethods.placeholderHandler;
 
-import Vystorm.vystorm_core.CoreApi;
-
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -80,22 +75,5 @@ public final class PlaceholderService implements PlaceholderInterface {
             }
         }
         return null;
-    }
-
-    /** Every placeholder with its owner, kind and description (resolved for the reader). */
-    public List<String> list(CommandSender reader) {
-        List<String> out = new ArrayList<>();
-        namespaces.forEach((name, ns) -> ns.values.values().forEach(v -> out.add("%" + name + "_" + v.key() + "% ["
-                + ns.owner.getName() + ", " + (v.perPlayer() ? "player" : "global")
-                + (v.isAsyncSafe() ? ", async-safe" : "") + "] " + describe(reader, v.describe()))));
-        return out;
-    }
-
-    private static String describe(CommandSender reader, String text) {
-        try {
-            return CoreApi.api().orElseThrow().lang().resolve(reader, text);
-        } catch (RuntimeException e) {
-            return text;
-        }
     }
 }

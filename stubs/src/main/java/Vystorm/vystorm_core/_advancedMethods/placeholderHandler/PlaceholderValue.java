@@ -44,18 +44,6 @@ public final class PlaceholderValue {
         return key;
     }
 
-    boolean perPlayer() {
-        return perPlayer;
-    }
-
-    boolean isAsyncSafe() {
-        return asyncSafe;
-    }
-
-    String describe() {
-        return description;
-    }
-
     /** The value's text; null when it needs a player and there is none. */
     String compute(Player player) {
         if (perPlayer && player == null) return null;

@@ -1,14 +1,10 @@
 // Stand-in for Paper's org.bukkit.configuration.file.YamlConfiguration: YAML via SnakeYAML, deterministic block style.
 package org.bukkit.configuration.file;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import host.Out;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -75,26 +71,5 @@ public class YamlConfiguration extends FileConfiguration {
             head.add(l.startsWith(" ") ? l.substring(1) : l);
         }
         return i >= lines.length || lines[i].isBlank() ? head : List.of();
-    }
-
-    /** The file's configuration; empty (with the error logged) when it cannot be read or parsed. */
-    public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(file);
-        } catch (IOException | InvalidConfigurationException e) {
-            if (file.exists()) Out.line("log SEVERE [Server]: Cannot load " + file + " (" + e + ")");
-        }
-        return config;
-    }
-
-    public static YamlConfiguration loadConfiguration(Reader reader) {
-        YamlConfiguration config = new YamlConfiguration();
-        try {
-            config.load(reader);
-        } catch (IOException | InvalidConfigurationException e) {
-            Out.line("log SEVERE [Server]: Cannot load configuration from stream (" + e + ")");
-        }
-        return config;
     }
 }

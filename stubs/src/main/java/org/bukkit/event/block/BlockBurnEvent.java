@@ -10,8 +10,6 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
 
     public BlockBurnEvent(Block block, Block ignitingBlock) { super(block); this.ignitingBlock = ignitingBlock; }
 
-    public Block getIgnitingBlock() { return ignitingBlock; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

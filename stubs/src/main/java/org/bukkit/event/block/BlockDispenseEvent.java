@@ -11,10 +11,6 @@ public class BlockDispenseEvent extends BlockEvent implements Cancellable {
 
     public BlockDispenseEvent(Block block, ItemStack item) { super(block); this.item = item; }
 
-    public ItemStack getItem() { return item; }
-
-    public void setItem(ItemStack item) { this.item = item; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

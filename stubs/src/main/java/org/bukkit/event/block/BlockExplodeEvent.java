@@ -20,10 +20,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     /** The blocks the blast destroys; listeners may remove from it. */
     public List<Block> blockList() { return blocks; }
 
-    public float getYield() { return yield; }
-
-    public void setYield(float yield) { this.yield = yield; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

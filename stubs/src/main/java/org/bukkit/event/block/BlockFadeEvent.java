@@ -11,8 +11,6 @@ public class BlockFadeEvent extends BlockEvent implements Cancellable {
 
     public BlockFadeEvent(Block block, BlockState newState) { super(block); this.newState = newState; }
 
-    public BlockState getNewState() { return newState; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

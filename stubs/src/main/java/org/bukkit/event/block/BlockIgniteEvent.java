@@ -21,8 +21,6 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 
     public IgniteCause getCause() { return cause; }
 
-    public Entity getIgnitingEntity() { return ignitingEntity; }
-
     /** The igniting entity when it is a player, else null. */
     public Player getPlayer() { return ignitingEntity instanceof Player p ? p : null; }
 

@@ -8,6 +8,4 @@ public class BlockSpreadEvent extends BlockFormEvent {
     private final Block source;
 
     public BlockSpreadEvent(Block block, Block source, BlockState newState) { super(block, newState); this.source = source; }
-
-    public Block getSource() { return source; }
 }

@@ -18,12 +18,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    public String[] getLines() { return lines; }
-
-    public String getLine(int index) { return lines[index]; }
-
-    public void setLine(int index, String line) { lines[index] = line; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

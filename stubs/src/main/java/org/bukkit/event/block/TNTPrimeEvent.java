@@ -18,8 +18,6 @@ public class TNTPrimeEvent extends BlockEvent implements Cancellable {
         this.primingEntity = primingEntity;
     }
 
-    public PrimeCause getCause() { return cause; }
-
     public Entity getPrimingEntity() { return primingEntity; }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -21,14 +21,8 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         this.yield = yield;
     }
 
-    public Location getLocation() { return location; }
-
     /** The blocks the blast destroys; listeners may remove from it. */
     public List<Block> blockList() { return blocks; }
-
-    public float getYield() { return yield; }
-
-    public void setYield(float yield) { this.yield = yield; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

@@ -22,10 +22,6 @@ public class EntityPlaceEvent extends EntityEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
 
-    public Block getBlock() { return block; }
-
-    public BlockFace getBlockFace() { return blockFace; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -9,6 +9,4 @@ public class EntityUnleashEvent extends EntityEvent {
     private final UnleashReason reason;
 
     public EntityUnleashEvent(Entity entity, UnleashReason reason) { super(entity); this.reason = reason; }
-
-    public UnleashReason getReason() { return reason; }
 }

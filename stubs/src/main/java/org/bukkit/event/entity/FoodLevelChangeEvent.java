@@ -15,8 +15,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     /** The food level the entity is about to get. */
     public int getFoodLevel() { return level; }
 
-    public void setFoodLevel(int level) { this.level = Math.clamp(level, 0, 20); }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -13,8 +13,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     @Override public Player getEntity() { return (Player) entity; }
 
-    public Player getPlayer() { return getEntity(); }
-
     public boolean getKeepInventory() { return keepInventory; }
 
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }

@@ -20,8 +20,6 @@ public class PlayerLeashEntityEvent extends Event implements Cancellable {
 
     public Entity getEntity() { return leashed; }
 
-    public Entity getLeashHolder() { return leashHolder; }
-
     public Player getPlayer() { return player; }
 
     @Override public boolean isCancelled() { return cancelled; }

@@ -13,6 +13,4 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         super(top, who);
         this.rawSlots = new LinkedHashSet<>(rawSlots);
     }
-
-    public Set<Integer> getRawSlots() { return rawSlots; }
 }

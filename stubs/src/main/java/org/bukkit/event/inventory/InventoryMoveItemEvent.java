@@ -20,8 +20,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public Inventory getSource() { return source; }
 
-    public ItemStack getItem() { return item; }
-
     public Inventory getDestination() { return destination; }
 
     @Override public boolean isCancelled() { return cancelled; }

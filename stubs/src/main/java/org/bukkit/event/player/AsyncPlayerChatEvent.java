@@ -19,8 +19,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     /** Who will see the line; listeners may remove from it. */
     public Set<Player> getRecipients() { return recipients; }
 

@@ -23,8 +23,6 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
     /** The item the player holds afterwards. */
     public ItemStack getItemStack() { return itemStack; }
 
-    public void setItemStack(ItemStack itemStack) { this.itemStack = itemStack; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

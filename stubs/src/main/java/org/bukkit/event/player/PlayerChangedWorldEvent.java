@@ -8,7 +8,4 @@ public class PlayerChangedWorldEvent extends PlayerEvent {
     private final World from;
 
     public PlayerChangedWorldEvent(Player player, World from) { super(player); this.from = from; }
-
-    /** The world the player left. */
-    public World getFrom() { return from; }
 }

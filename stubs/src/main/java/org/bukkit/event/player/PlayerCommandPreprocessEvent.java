@@ -13,8 +13,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     /** The whole command line, starting with '/'. */
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -11,8 +11,6 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
 
     public PlayerDropItemEvent(Player player, Item drop) { super(player); this.drop = drop; }
 
-    public Item getItemDrop() { return drop; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -8,7 +8,4 @@ public class PlayerRiptideEvent extends PlayerEvent {
     private final ItemStack item;
 
     public PlayerRiptideEvent(Player who, ItemStack item) { super(who); this.item = item; }
-
-    /** The trident used. */
-    public ItemStack getItem() { return item; }
 }

@@ -8,6 +8,4 @@ public abstract class WeatherEvent extends Event {
     protected World world;
 
     protected WeatherEvent(World where) { this.world = where; }
-
-    public final World getWorld() { return world; }
 }

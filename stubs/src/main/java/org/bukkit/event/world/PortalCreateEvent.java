@@ -29,8 +29,6 @@ public class PortalCreateEvent extends WorldEvent implements Cancellable {
     /** The entity that made the portal, or null. */
     public Entity getEntity() { return entity; }
 
-    public CreateReason getReason() { return reason; }
-
     @Override public boolean isCancelled() { return cancelled; }
 
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -25,11 +25,6 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
 
     public Location getLocation() { return location; }
 
-    public boolean isFromBonemeal() { return bonemeal; }
-
-    /** The player who used bone meal, or null. */
-    public Player getPlayer() { return player; }
-
     /** The blocks the structure sets; listeners may remove from it. */
     public List<BlockState> getBlocks() { return blocks; }
 

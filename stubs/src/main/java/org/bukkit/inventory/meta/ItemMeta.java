@@ -11,12 +11,8 @@ public interface ItemMeta {
 
     void displayName(Component name);
 
-    boolean hasDisplayName();
-
     /** null when there is none. */
     List<Component> lore();
 
     void lore(List<? extends Component> lines);
-
-    boolean hasLore();
 }
