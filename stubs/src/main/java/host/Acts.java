@@ -451,7 +451,7 @@ final class Acts {
             Vehicle v = as(a.entity(), Vehicle.class, "a vehicle");
             a.end();
             if (!fire(new VehicleEnterEvent(v, rider))) return;
-            rider.teleport(v.getLocation());
+            HostEntity.of(rider).moveTo(v.getLocation());
             v.addPassenger(rider);
         });
         verb("dismount", "dismount <player|entity>", "gets out of its vehicle (VehicleExitEvent)", a -> {
@@ -470,7 +470,7 @@ final class Acts {
             List<Entity> riders = v.getPassengers();
             v.teleport(to);
             for (Entity r : riders) {
-                r.teleport(to);
+                HostEntity.of(r).moveTo(to);
                 v.addPassenger(r);
             }
             fired(server, new VehicleMoveEvent(v, from, to));
@@ -513,7 +513,7 @@ final class Acts {
             Location to = a.more() ? a.spot() : null;
             a.end();
             fired(server, new PlayerRiptideEvent(p, new ItemStack(Material.TRIDENT)));
-            if (to != null) p.teleport(to);
+            if (to != null) p.moveTo(to);
         });
         verb("portal", "portal <player|entity> <x> <y> <z> [world]",
                 "goes through a portal to x y z (PlayerPortalEvent or EntityPortalEvent); allowed: it arrives there", a -> {
@@ -528,7 +528,7 @@ final class Acts {
             Location from = who.getLocation();
             if (who instanceof HostPlayer p) {
                 PlayerPortalEvent e = new PlayerPortalEvent(p, from, to, TeleportCause.NETHER_PORTAL);
-                if (fire(e) && e.getTo() != null) console.moved(p, from, e.getTo());
+                if (fire(e) && e.getTo() != null) p.moveTo(e.getTo());
             } else {
                 EntityPortalEvent e = new EntityPortalEvent(who, from, to);
                 if (fire(e) && e.getTo() != null) who.teleport(e.getTo());

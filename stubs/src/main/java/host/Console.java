@@ -42,10 +42,8 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
-import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -388,7 +386,7 @@ public final class Console {
             to.setYaw(from.getYaw());
             to.setPitch(from.getPitch());
             PlayerMoveEvent e = new PlayerMoveEvent(p, from, to);
-            if (server.fire(e)) p.teleport(e.getTo());
+            if (server.fire(e)) p.moveTo(e.getTo());
         });
         verb("players", "teleport tp", "teleport <player> <x> <y> <z> [world] [CAUSE]",
                 "PlayerTeleportEvent with a cause (PLUGIN if not given; e.g. ENDER_PEARL, CHORUS_FRUIT, COMMAND)", a -> {
@@ -403,7 +401,7 @@ public final class Console {
                     cause = a.constant(TeleportCause.class);
                 }
             }
-            teleport(p, to, cause);
+            p.teleport(to, cause);
         });
 
         verb("menus", "show", "show <player>", "prints what the player has open: a chest with its slots, or a Core panel", a -> {
@@ -614,19 +612,5 @@ public final class Console {
         Entity e = HostEntity.spawn((HostWorld) at.getWorld(), t, name, at);
         if (item != null) HostEntity.of(e).setItem(new ItemStack(item));
         return e;
-    }
-
-    /** Fires PlayerTeleportEvent; if allowed the player moves (PlayerChangedWorldEvent when the world changes). */
-    void teleport(HostPlayer p, Location to, TeleportCause cause) {
-        Location from = p.getLocation();
-        PlayerTeleportEvent e = new PlayerTeleportEvent(p, from, to, cause);
-        if (!server.fire(e) || e.getTo() == null) return;
-        moved(p, from, e.getTo());
-    }
-
-    /** Moves the player silently, firing PlayerChangedWorldEvent when the world changed. */
-    void moved(HostPlayer p, Location from, Location to) {
-        p.teleport(to);
-        if (from.getWorld() != to.getWorld()) Acts.fired(server, new PlayerChangedWorldEvent(p, from.getWorld()));
     }
 }

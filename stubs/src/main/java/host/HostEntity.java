@@ -175,9 +175,15 @@ public class HostEntity implements Entity {
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
 
-    /** Moves silently (dismounting first); the host fires any event itself. */
+    /** An entity's teleport moves it silently (a player's fires PlayerTeleportEvent first). */
     @Override
     public boolean teleport(Location to) {
+        moveTo(to);
+        return true;
+    }
+
+    /** Moves without a teleport event (dismounting first): walking, riding, a portal the host let through. */
+    public void moveTo(Location to) {
         if (vehicle != null) leaveVehicle();
         World from = location.getWorld();
         location = to.clone();
@@ -185,7 +191,6 @@ public class HostEntity implements Entity {
             if (from instanceof HostWorld w) w.removeEntity(self);
             if (to.getWorld() instanceof HostWorld w) w.addEntity(self);
         }
-        return true;
     }
 
     @Override public void setVelocity(Vector v) { velocity = v; }

@@ -7,11 +7,16 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.WeatherType;
+import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
@@ -87,7 +92,29 @@ public class HostPlayer extends HostEntity implements Player {
     public void respawn(Location at) {
         setHealth(getMaxHealth());
         food = 20;
-        teleport(at);
+        moveTo(at);
+    }
+
+    /** As on Paper: PlayerTeleportEvent with cause PLUGIN, which a handler may cancel (then false: the player stays). */
+    @Override
+    public boolean teleport(Location to) {
+        return teleport(to, TeleportCause.PLUGIN);
+    }
+
+    /** PlayerTeleportEvent with the cause; allowed: the player moves to the event's target. */
+    public boolean teleport(Location to, TeleportCause cause) {
+        PlayerTeleportEvent e = new PlayerTeleportEvent(this, getLocation(), to, cause);
+        if (!((HostServer) Bukkit.getServer()).fire(e) || e.getTo() == null) return false;
+        moveTo(e.getTo());
+        return true;
+    }
+
+    /** Moves without a teleport event; PlayerChangedWorldEvent when the world changes. */
+    @Override
+    public void moveTo(Location to) {
+        World from = getWorld();
+        super.moveTo(to);
+        if (from != to.getWorld()) Acts.fired((HostServer) Bukkit.getServer(), new PlayerChangedWorldEvent(this, from));
     }
 
     // OfflinePlayer, CommandSender, Permissible

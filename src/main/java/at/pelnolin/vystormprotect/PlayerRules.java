@@ -448,8 +448,7 @@ final class PlayerRules implements Listener {
                 // Deferred, and only if the player is still inside then; this teleport is not
                 // flagged in pushing, so teleport() checks it like any other.
                 host.later(() -> {
-                    if (p.isOnline() && in(a, p.getLocation())) {
-                        p.teleport(to);
+                    if (p.isOnline() && in(a, p.getLocation()) && p.teleport(to)) {
                         host.message(p, "entry-sent", "area", a.name());
                     }
                 });

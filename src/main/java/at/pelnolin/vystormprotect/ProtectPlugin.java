@@ -2825,8 +2825,10 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
         // One above the highest block, with 0.5 added to centre the player on it; yaw and pitch
         // are kept.
         int y = w.getHighestBlockYAt(a.x(), a.z()) + 1;
-        p.teleport(new Location(w, a.x() + 0.5, y, a.z() + 0.5, p.getLocation().getYaw(), p.getLocation().getPitch()));
-        lang.send(p, "tp-done", "area", a.name());
+        // A teleport that a handler cancels (an area denying entry) has told the player why.
+        if (p.teleport(new Location(w, a.x() + 0.5, y, a.z() + 0.5, p.getLocation().getYaw(), p.getLocation().getPitch()))) {
+            lang.send(p, "tp-done", "area", a.name());
+        }
     }
 
     /** Removes an area after a confirmation. */

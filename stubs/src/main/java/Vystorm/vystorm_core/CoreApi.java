@@ -8,6 +8,8 @@ public final class CoreApi {
     /** The stand-in's own Core version. */
     public static final String VERSION = "0.71.0";
     private static final Set<String> CAPABILITIES = Set.of("player-picker", "edit-ask-own-regions", "area-flags");
+    /** Start option: the system property {@code core.without} names a capability this Core is started without. */
+    public static final String WITHOUT = "core.without";
     private static volatile API current;
 
     private CoreApi() {
@@ -41,7 +43,7 @@ public final class CoreApi {
 
     /** Whether the enabled Core offers a capability. */
     public static boolean has(String capability) {
-        return current != null && CAPABILITIES.contains(capability);
+        return current != null && CAPABILITIES.contains(capability) && !capability.equals(System.getProperty(WITHOUT));
     }
 
     static void install(API api) {

@@ -45,7 +45,7 @@ public final class Pickers {
         }, core, false);
     }
 
-    public boolean available() { return true; }
+    public boolean available() { return CoreApi.has("player-picker"); }
 
     /** Opens the picker from a panel click; after the pick the panel is shown again. */
     public Result players(PanelAction action, PlayerPick pick) {

@@ -52,7 +52,11 @@ public final class RegionService {
 
     public RegionService(Plugin core) {
         this.core = core;
-        listen(PlayerJoinEvent.class, EventPriority.MONITOR, e -> baseline(e.getPlayer()));
+        // A player who joins is new to the Core: he enters every region he stands in, at once.
+        listen(PlayerJoinEvent.class, EventPriority.MONITOR, e -> {
+            forget(e.getPlayer().getUniqueId());
+            check(e.getPlayer());
+        });
         listen(PlayerQuitEvent.class, EventPriority.MONITOR, e -> forget(e.getPlayer().getUniqueId()));
         // Moves (teleports are moves too), respawns and world changes are looked at once the server has
         // applied them: on the next tick, when the player stands at the new spot.
@@ -138,25 +142,24 @@ public final class RegionService {
             sweep.cancel();
             return;
         }
-        for (Player p : new ArrayList<>(Bukkit.getOnlinePlayers())) {
-            UUID id = p.getUniqueId();
-            Location l = p.getLocation();
-            // A player the Core has not seen join is taken as already standing there.
-            if (!inside.containsKey(id)) {
-                baseline(p);
-                continue;
-            }
-            if (!dirty.remove(id) && Objects.equals(Spot.of(l), checked.get(id))) continue;
-            Map<String, Region> before = inside.get(id);
-            Map<String, Region> now = regionsAt(l);
-            inside.put(id, now);
-            checked.put(id, Spot.of(l));
-            // Leaves first, then enters.
-            for (var e : before.entrySet())
-                if (!now.containsKey(e.getKey())) call(new RegionLeaveEvent(p, e.getValue()));
-            for (var e : now.entrySet())
-                if (!before.containsKey(e.getKey())) call(new RegionEnterEvent(p, e.getValue()));
-        }
+        for (Player p : new ArrayList<>(Bukkit.getOnlinePlayers())) check(p);
+    }
+
+    private void check(Player p) {
+        UUID id = p.getUniqueId();
+        Location l = p.getLocation();
+        // A player without a record was nowhere before, so he enters what he stands in.
+        Map<String, Region> before = inside.get(id);
+        if (!dirty.remove(id) && before != null && Objects.equals(Spot.of(l), checked.get(id))) return;
+        if (before == null) before = Map.of();
+        Map<String, Region> now = regionsAt(l);
+        inside.put(id, now);
+        checked.put(id, Spot.of(l));
+        // Leaves first, then enters.
+        for (var e : before.entrySet())
+            if (!now.containsKey(e.getKey())) call(new RegionLeaveEvent(p, e.getValue()));
+        for (var e : now.entrySet())
+            if (!before.containsKey(e.getKey())) call(new RegionEnterEvent(p, e.getValue()));
     }
 
     private void call(Event event) {

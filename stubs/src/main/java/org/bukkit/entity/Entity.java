@@ -20,7 +20,7 @@ public interface Entity extends PersistentDataHolder {
 
     World getWorld();
 
-    /** Moves the entity; the host fires any teleport event itself before calling this. */
+    /** Moves the entity; a player's teleport fires PlayerTeleportEvent (cause PLUGIN) first and fails when it is cancelled. */
     boolean teleport(Location to);
 
     void setVelocity(Vector velocity);
