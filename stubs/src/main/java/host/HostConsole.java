@@ -9,7 +9,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 public class HostConsole implements ConsoleCommandSender {
-    private final HostPermissible perms = new HostPermissible(this, true);
+    private final HostPermissible perms = new HostPermissible(true);
 
     @Override public String getName() { return "CONSOLE"; }
     @Override public void sendMessage(String message) { Out.line("console: " + message); }

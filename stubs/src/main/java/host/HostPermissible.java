@@ -9,18 +9,15 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.PluginManager;
 
 public class HostPermissible {
-    private final Permissible holder;
     private final Map<String, Boolean> explicit = new LinkedHashMap<>();
     private boolean op;
 
-    public HostPermissible(Permissible holder, boolean op) {
-        this.holder = holder;
+    public HostPermissible(boolean op) {
         this.op = op;
     }
 
@@ -92,7 +89,7 @@ public class HostPermissible {
 
     public Set<PermissionAttachmentInfo> effective() {
         Set<PermissionAttachmentInfo> out = new LinkedHashSet<>();
-        own().forEach((n, v) -> out.add(new PermissionAttachmentInfo(holder, n, v)));
+        own().forEach((n, v) -> out.add(new PermissionAttachmentInfo(n, v)));
         return out;
     }
 }

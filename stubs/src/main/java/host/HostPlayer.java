@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -45,7 +44,7 @@ public class HostPlayer extends HostEntity implements Player {
         super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), EntityType.PLAYER,
                 name, at);
         this.name = name;
-        this.perms = new HostPermissible(this, op);
+        this.perms = new HostPermissible(op);
     }
 
     @Override public String getName() { return name; }
@@ -136,11 +135,6 @@ public class HostPlayer extends HostEntity implements Player {
     @Override
     public void sendActionBar(Component message) {
         Out.line(name + " actionbar: " + HostInventory.plain(message));
-    }
-
-    @Override
-    public void showTitle(Title title) {
-        Out.line(name + " title: " + HostInventory.plain(title.title()) + " | " + HostInventory.plain(title.subtitle()));
     }
 
     @Override

@@ -2,34 +2,13 @@
 package at.pelnolin.vystormprotect;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ChestTest {
-    @TempDir
-    Path dir;
-
-    /** Runs the lines on a fresh server and stops it. */
+class ChestTest extends ServerTest {
+    /** Starts the server and runs the script's lines. */
     private String play(String script) {
-        Console server = Console.start(dir, null);
-        try {
-            return server.run(script.split("\n"));
-        } finally {
-            server.stop();
-        }
-    }
-
-    private String file(String name) throws Exception {
-        return Files.readString(dir.resolve("plugins/VystormProtect/" + name));
-    }
-
-    private static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), p + "\n---\n" + out);
+        return start(script.split("\n"));
     }
 
     @Test
@@ -261,6 +240,12 @@ class ChestTest {
         String yml = file("areas.yml");
         has(yml, ": Alex\n", "until: ");
         assertFalse(yml.contains("Steve") || yml.contains("guards"), yml);
+        // a Core without the player picker: online players are added by a click, others by name
+        server.stop();
+        out = startWithout("player-picker", "join Admin op nopanels", "join Steve", "Admin /protect", "click Admin 1", "tick",
+                "click Admin 50", "tick", "click Admin 28", "tick", "click Admin 36", "tick", "say Admin Nobody");
+        has(out, "  28: PLAYER_HEAD \"Steve\" | Add as builder", "Admin dialog: Add by name", "Admin chat: Player Nobody not found.");
+        has(file("areas.yml"), ": Steve\n");
     }
 
     @Test
@@ -485,31 +470,22 @@ class ChestTest {
 
     @Test
     void chestMechanics() {
-        Console server = Console.start(dir, null);
-        try {
-            String out = server.run("join Admin op nopanels", "join Mia nopanels", "/protect spawn 16",
-                    "/protect member spawn add Mia manager", "menu Admin VystormProtect:protect",
-                    "drag Admin 1 2 60", "click Admin 60", "click Admin 30", "click Admin 1");
-            has(out, "Admin sees chest \"Protected areas\"", "event InventoryDragEvent: cancelled");
-            // every click is cancelled; the redraw waits for the next tick
-            assertFalse(out.contains("allowed") || out.substring(out.indexOf("> drag")).contains("sees chest"), out);
-            has(server.run("tick"), "Admin sees chest \"Area spawn\"", "  47: LIME_STAINED_GLASS_PANE \"Settings\"",
-                    "  50: GRAY_STAINED_GLASS_PANE \"People (1)\"", "  53: BARRIER \"Close\"");
-            has(server.run("click Admin 48", "tick"), "  8: PLAYER_HEAD \"Flags for\"");
-            has(server.run("click Admin 49", "tick"), "  30: CHEST \"Effects\"");
-            has(server.run("click Admin 50", "tick"), "  0: GOLDEN_HELMET \"Mia\"");
-            has(server.run("click Admin 51", "tick"), "  0: BOOK \"Preset\"");
-            has(server.run("click Admin 45", "tick"), "Admin sees chest \"Protected areas\"");
-            has(server.run("click Admin 53", "tick"), "Admin closed the chest");
-            // a locked tile only explains
-            out = server.run("Mia /protect", "click Mia 1", "tick", "click Mia 4", "tick");
-            has(out, "Mia sees chest \"Area spawn\"", "Mia chat: Not saved: You may not change the centre.");
-            assertFalse(out.substring(out.indexOf("> click Mia 4")).contains("sees chest"), out);
-            // a viewer who lost access is shut out on the next click
-            has(server.run("/protect member spawn remove Mia", "click Mia 1"), "Mia closed the chest",
-                    "Mia chat: You are not allowed to do that.");
-        } finally {
-            server.stop();
-        }
+        String out = start("join Admin op nopanels", "join Mia nopanels", "/protect spawn 16",
+                "/protect member spawn add Mia manager", "menu Admin VystormProtect:protect",
+                "drag Admin 1 2 60", "click Admin 60", "click Admin 30", "click Admin 1");
+        has(out, "Admin sees chest \"Protected areas\"", "event InventoryDragEvent: cancelled");
+        // every click is cancelled; the redraw waits for the next tick
+        assertFalse(out.contains("allowed") || out.substring(out.indexOf("> drag")).contains("sees chest"), out);
+        has(run("tick"), "Admin sees chest \"Area spawn\"", "  47: LIME_STAINED_GLASS_PANE \"Settings\"",
+                "  50: GRAY_STAINED_GLASS_PANE \"People (1)\"", "  53: BARRIER \"Close\"");
+        has(run("click Admin 45", "tick"), "Admin sees chest \"Protected areas\"");
+        has(run("click Admin 53", "tick"), "Admin closed the chest");
+        // a locked tile only explains
+        out = run("Mia /protect", "click Mia 1", "tick", "click Mia 4", "tick");
+        has(out, "Mia sees chest \"Area spawn\"", "Mia chat: Not saved: You may not change the centre.");
+        assertFalse(out.substring(out.indexOf("> click Mia 4")).contains("sees chest"), out);
+        // a viewer who lost access is shut out on the next click
+        has(run("/protect member spawn remove Mia", "click Mia 1"), "Mia closed the chest",
+                "Mia chat: You are not allowed to do that.");
     }
 }

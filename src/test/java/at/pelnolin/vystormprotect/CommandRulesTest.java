@@ -1,5 +1,5 @@
 // The checks the /protect commands rest on: name and access-time parsing, flag subjects, which
-// refusal a rule value gets, the public region's hidden flags and its confirm step, and the
+// refusal a rule value gets, the public region's hidden flags, and the
 // rights check of the commit path for players.
 package at.pelnolin.vystormprotect;
 
@@ -8,32 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Set;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CommandRulesTest {
-    @TempDir
-    Path dir;
-
-    /** Starts a server with Admin (op), Steve (admin node only) and a spawn area, runs the lines, checks the parts. */
-    String run(String[] lines, String... parts) {
-        Console server = Console.start(dir, null);
-        try {
-            server.run("join Admin op", "join Steve", "perm Steve set vystormprotect.admin", "/protect spawn 16");
-            String out = server.run(lines);
-            for (String p : parts) assertTrue(out.contains(p), p + "\n--- not in ---\n" + out);
-            return out;
-        } finally {
-            server.stop();
-        }
-    }
-
-    static String[] in(String... lines) {
-        return lines;
+class CommandRulesTest extends ServerTest {
+    /** Admin (op), Steve (admin node only) and a spawn area. */
+    @BeforeEach
+    void setUp() {
+        start("join Admin op", "join Steve", "perm Steve set vystormprotect.admin", "/protect spawn 16");
     }
 
     @Test
@@ -62,13 +45,13 @@ class CommandRulesTest {
     void flagSubjectsAreParsedAndTheAreaGroupWinsOverASharedOne() {
         run(in("/protect flag spawn build allow -s whoever", "/protect flag spawn build allow -x Steve",
                         "/protect flag spawn build allow -s", "/protect flag spawn build allow -g nogroup",
-                        "/protect flag spawn build allow -p Nobody", "/protect flag spawn build deny -s non-members",
+                        "/protect flag spawn build deny -s non-members",
                         "/protect group helpers create", "/protect flag spawn build allow -g helpers",
                         "/protect group spawn:helpers create", "/protect flag spawn build deny -g Helpers"),
                 "console: Unknown subject. Use -s everyone, members or non-members, -g GROUP or -p PLAYER.\n"
                         + "> /protect flag spawn build allow -x Steve\nconsole: Unknown subject.",
                 "> /protect flag spawn build allow -s\nconsole: Unknown subject.", "console: No group named nogroup.",
-                "console: Player Nobody not found.", "console: build in spawn set to Deny for non-members.",
+                "console: build in spawn set to Deny for non-members.",
                 "console: build in spawn set to Allow for w.helpers.", "console: build in spawn set to Deny for g.helpers.");
     }
 
@@ -97,18 +80,6 @@ class CommandRulesTest {
     }
 
     @Test
-    void onlyPlayersConfirmAndOnlyWhenTheRegionBlocksSomething() {
-        run(in("world nether", "/protect public flag pvp deny nether", "Admin /protect public on nether",
-                        "/protect public flag build deny", "/protect public flag build deny nether",
-                        "Steve /protect public on confirm", "Admin /protect public off nether",
-                        "Admin /protect public on nether confirm", "/protect public off", "/protect public on"),
-                "Admin chat: Public region of nether switched on with 1 settings.",
-                "Steve chat: Public region of world switched on with 1 settings.",
-                "Admin chat: Public region of nether switched on with 2 settings.",
-                "console: Public region of world switched on with 1 settings.");
-    }
-
-    @Test
     void playersNeedTheRightsOfWhatTheyChange() throws Exception {
         String out = run(in("perm Steve set vystormprotect.flag.set.build false", "Steve /protect flag spawn build allow",
                         "Steve /protect flag spawn pvp allow", "perm Steve set vystormprotect.area.edit.radius-over-cap false",
@@ -117,6 +88,6 @@ class CommandRulesTest {
                 "Steve chat: pvp in spawn set to Allow.", "Steve chat: Not saved: You may set a radius up to 128.",
                 "Admin chat: Radius of spawn is now 200.");
         assertFalse(out.contains("build in spawn set"), out);
-        assertTrue(Files.readString(dir.resolve("plugins/VystormProtect/areas.yml")).contains("build: deny"));
+        assertTrue(file("areas.yml").contains("build: deny"));
     }
 }

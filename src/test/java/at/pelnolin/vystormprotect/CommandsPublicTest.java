@@ -5,43 +5,13 @@ package at.pelnolin.vystormprotect;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CommandsPublicTest {
-    @TempDir
-    Path dir;
-    Console server;
-
+class CommandsPublicTest extends ServerTest {
     @BeforeEach
-    void start() {
-        server = Console.start(dir, null);
-        server.run("join Admin op", "join Steve", "walk Steve 50 65 0", "world nether", "/protect spawn 16");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
-    /** Runs the lines and checks that every part was printed. */
-    String run(String[] lines, String... parts) {
-        String out = server.run(lines);
-        for (String p : parts) assertTrue(out.contains(p), p + "\n--- not in ---\n" + out);
-        return out;
-    }
-
-    static String[] in(String... lines) {
-        return lines;
-    }
-
-    String areas() throws Exception {
-        return Files.readString(dir.resolve("plugins/VystormProtect/areas.yml"));
+    void setUp() {
+        start("join Admin op", "join Steve", "walk Steve 50 65 0", "world nether", "/protect spawn 16");
     }
 
     @Test
@@ -63,15 +33,16 @@ class CommandsPublicTest {
                 "console: Unknown flag nosuch.", "event BlockBreakEvent: allowed",
                 "console: Public region of world switched on with 1 settings.", "console: The public region of world is already on.",
                 "Steve actionbar: This area is protected.");
-        assertTrue(areas().contains("  world:\n    world: world\n    active: true\n    flags:\n      build: deny"));
+        assertTrue(file("areas.yml").contains("  world:\n    world: world\n    active: true\n    flags:\n      build: deny"));
         run(in("/protect public off", "/protect public off", "break Steve 50 64 2"), "console: Public region of world switched off.",
                 "console: The public region of world is already off.", "event BlockBreakEvent: allowed");
     }
 
     @Test
-    void c33PlayersConfirmWhatTheRegionWouldBlock() {
-        run(in("Admin /protect public flag build deny", "Admin /protect public on", "Admin /protect public",
-                        "Admin /protect public on confirm"),
+    void c33PlayersConfirmOnlyWhatTheRegionWouldBlock() {
+        run(in("/protect public flag pvp deny nether", "Admin /protect public on nether", "Admin /protect public flag build deny",
+                        "Admin /protect public on", "Admin /protect public", "Admin /protect public on confirm"),
+                "Admin chat: Public region of nether switched on with 1 settings.",
                 "Admin chat: Switching on the public region of world blocks: build, bucket-fill, bucket-empty. Add confirm",
                 "Admin chat: Public region of world: off, 1 settings waiting.",
                 "Admin chat: Public region of world switched on with 1 settings.",
@@ -84,10 +55,10 @@ class CommandsPublicTest {
                         "/protect public nether", "/protect public on nether", "/protect public copy world"),
                 "console: Public region of world copied to 1 worlds.", "console: Public region of nether: off, 2 settings waiting.",
                 "console: Public region of world copied to 0 worlds.\nconsole: Skipped because their public region is on: nether.");
-        assertTrue(areas().contains("  nether:\n    world: nether\n    active: true\n    flags:\n      build: deny"));
+        assertTrue(file("areas.yml").contains("  nether:\n    world: nether\n    active: true\n    flags:\n      build: deny"));
         run(in("/protect public reset nether", "/protect public reset", "/protect public reset mars"),
                 "console: Public region of nether reset.", "console: Public region of world reset.", "console: World mars not found.");
-        assertFalse(areas().contains("public:"));
+        assertFalse(file("areas.yml").contains("public:"));
     }
 
     @Test
@@ -98,7 +69,7 @@ class CommandsPublicTest {
                 "console: List block-place of public region of world: TNT, STONE.",
                 "console: nonsense does not fit the list block-place.", "console: List block-place of public region of world: TNT.",
                 "Steve actionbar: This area is protected.", "console: List block-place of public region of world: -.");
-        assertFalse(areas().contains("TNT"));
+        assertFalse(file("areas.yml").contains("TNT"));
     }
 
     @Test
@@ -115,6 +86,6 @@ class CommandsPublicTest {
         run(in("/protect public group vip permission my.vip", "perm Steve unset vystormprotect.public.vip",
                         "perm Steve set my.vip", "tick 100", "break Steve 50 64 1", "/protect public group vip delete"),
                 "console: Public group vip of world changed; node my.vip.", "event BlockBreakEvent: allowed");
-        assertFalse(areas().contains("vip"));
+        assertFalse(file("areas.yml").contains("vip"));
     }
 }

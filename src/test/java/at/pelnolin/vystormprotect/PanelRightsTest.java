@@ -8,33 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
-import java.nio.file.Path;
 import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PanelRightsTest {
-    @TempDir
-    Path dir;
-    Console server;
+class PanelRightsTest extends ServerTest {
     Player admin, steve;
 
     @BeforeEach
-    void start() {
-        server = Console.start(dir, null);
-        server.run("join Admin op", "join Steve");
+    void setUp() {
+        start("join Admin op", "join Steve");
         admin = Bukkit.getPlayerExact("Admin");
         steve = Bukkit.getPlayerExact("Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
     }
 
     static Area shop(int radius) {
@@ -52,7 +39,7 @@ class PanelRightsTest {
         assertNull(SetRights.valueLock(steve, Rule.GREETING));
         assertNotNull(SetRights.listLock(steve, ListRule.EFFECTS));
         assertNull(SetRights.listLock(steve, ListRule.BLOCK_PLACE));
-        server.run("perm Admin set vystormprotect.area.edit.shape false", "perm Steve set vystormprotect.area.edit.centre");
+        run("perm Admin set vystormprotect.area.edit.shape false", "perm Steve set vystormprotect.area.edit.centre");
         assertNotNull(SetRights.editLock(admin, SetRights.Edit.SHAPE));
         assertNull(SetRights.editLock(steve, SetRights.Edit.CENTRE));
         // the console is never locked
@@ -61,7 +48,7 @@ class PanelRightsTest {
 
     @Test
     void aFlagIsLockedByAnInheritingChildAndTheSaveCheckBlamesItToo() {
-        server.run("perm Steve set vystormprotect.flag.set.anvil false");
+        run("perm Steve set vystormprotect.flag.set.anvil false");
         SetRights.Denial d = SetRights.flagLock(steve, Flag.INTERACT_CONTAINERS, Map.of());
         assertEquals("interact-containers", d.key());
         assertEquals("anvil", d.child());
@@ -93,10 +80,10 @@ class PanelRightsTest {
         assertEquals(300, SetRights.radiusMax(shop(300), 4096, 128));
         assertEquals(128, SetRights.radiusMax(shop(30), 4096, 128));
         assertEquals(4096, SetRights.radiusMax(shop(30), 4096, 0));
-        server.run("perm Steve set vystormprotect.limit.radius.300", "perm Steve set vystormprotect.limit.radius.50");
+        run("perm Steve set vystormprotect.limit.radius.300", "perm Steve set vystormprotect.limit.radius.50");
         assertEquals(new Limits.Limit(300, "vystormprotect.limit.radius.300"), Limits.radius(steve, 4096, 128));
         assertEquals(new Limits.Limit(256, "vystormprotect.limit.radius.300"), Limits.radius(steve, 256, 128));
-        server.run("perm Steve unset vystormprotect.limit.radius.300", "perm Steve unset vystormprotect.limit.radius.50",
+        run("perm Steve unset vystormprotect.limit.radius.300", "perm Steve unset vystormprotect.limit.radius.50",
                 "perm Steve set vystormprotect.area.edit.radius-over-cap");
         assertTrue(Limits.radius(steve, 4096, 128).unlimited());
     }
@@ -104,7 +91,7 @@ class PanelRightsTest {
     @Test
     void switchingThePublicRegionOnNeedsEveryFlagItCarriesAndItsStampFollowsTheBlockingList() {
         PublicRegion off = PublicRegion.empty("world").withFlag(Flag.KEEP_INVENTORY, FlagState.ALLOW);
-        server.run("perm Steve set vystormprotect.area.edit.public");
+        run("perm Steve set vystormprotect.area.edit.public");
         SetRights.Denial d = SetRights.checkPublic(steve, Map.of("world", off), Map.of("world", off.withActive(true)));
         assertEquals("keep-inventory", d.key());
         assertNull(SetRights.checkPublic(admin, Map.of("world", off), Map.of("world", off.withActive(true))));

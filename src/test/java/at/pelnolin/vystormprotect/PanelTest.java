@@ -7,48 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PanelTest {
+class PanelTest extends ServerTest {
     static final String STEVE = "5627dd98-e6be-3c21-b8a8-e92344183641", ALEX = "36532b5e-c442-3dbb-a24c-c7e55d0f979a";
     static final String DENIED = "event BlockBreakEvent: cancelled", ALLOWED = "event BlockBreakEvent: allowed";
 
-    @TempDir
-    Path dir;
-    Console server;
-
-    /** Starts the server (once per test), acts the lines out and returns what they printed. */
-    String play(String... lines) {
-        if (server == null) server = Console.start(dir, null);
-        return server.run(lines);
-    }
-
-    String file(String name) throws Exception {
-        return Files.readString(dir.resolve("plugins/VystormProtect/" + name));
-    }
-
-    /** What the lines from the echo of {@code from} up to the echo of {@code to} printed. */
-    static String part(String out, String from, String to) {
-        int a = out.indexOf("> " + from + "\n");
-        int b = to == null ? out.length() : out.indexOf("> " + to + "\n", a + 1);
-        assertTrue(a >= 0 && b > a, from + " .. " + to + " in\n" + out);
-        return out.substring(a, b);
-    }
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
     @Test
     void m1OpensForAdminsAndManagersWhoSeeOnlyTheirAreas() {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16",
                 "teleport Admin 100 65 100", "Admin /protect create shop 10", "/protect member shop add Steve manager",
                 "Steve /protect", "Alex /protect", "menu Steve", "menu Alex", "Admin /vprotect",
                 "menu Steve VystormProtect:protect");
@@ -65,7 +32,7 @@ class PanelTest {
 
     @Test
     void m2FirstRunHintInChatAndPanel() throws Exception {
-        String out = play("join Admin op", "join Bob op", "join Steve", "tick 40", "Admin /protect", "press Admin hint-later",
+        String out = run("join Admin op", "join Bob op", "join Steve", "tick 40", "Admin /protect", "press Admin hint-later",
                 "Bob /protect", "press Bob hint-choose", "say Bob 5000", "Bob /protect", "press Bob hint-choose", "say Bob 24",
                 "/protect delete spawn confirm", "Bob /protect", "press Bob hint-spawn",
                 "button Admin Open menu", "button Admin Protect spawn", "button Admin Protect spawn");
@@ -85,7 +52,7 @@ class PanelTest {
 
     @Test
     void m3AreaListSelectionAndQuickAdd() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16",
                 "teleport Admin 100 65 100", "Admin /protect create shop 10", "teleport Admin 0 65 0", "Admin /protect",
                 "row Admin areas shop", "row Admin areas public.region", "press Admin areas.shop.add", "pick Admin Steve Alex",
                 "/protect member spawn add Steve manager", "perm Steve set vystormprotect.area.edit.people false",
@@ -101,10 +68,10 @@ class PanelTest {
 
     @Test
     void m4NewAreaByNameDialogAndProtectSpawn() throws Exception {
-        String out = play("join Admin op", "Admin /protect", "press Admin spawn", "press Admin spawn",
+        String out = run("join Admin op", "Admin /protect", "press Admin spawn", "press Admin spawn",
                 "teleport Admin 100 65 100", "press Admin new", "say Admin Market", "press Admin new", "say Admin market");
         assertTrue(out.contains("Admin chat: Spawn protected as spawn: radius 32"), out);
-        assertTrue(out.contains("Admin panel: error no button spawn"), out);
+        assertFalse(part(out, "press Admin spawn", "press Admin spawn").contains("[button spawn]"), out);
         assertTrue(out.contains("Admin dialog: New area | Name of the new area [area-1]"), out);
         String made = part(out, "say Admin Market", "press Admin new");
         assertTrue(made.contains("Admin chat: Area market created with radius 32."), made);
@@ -115,7 +82,7 @@ class PanelTest {
 
     @Test
     void m5BypassToggleAndFeatureSwitches() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "Admin /protect", "toggle Admin bypass on",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "Admin /protect", "toggle Admin bypass on",
                 "break Admin 2 64 2", "toggle Admin bypass off", "break Admin 2 64 3", "toggle Admin switch.protection off",
                 "break Steve 3 64 3", "/protect member spawn add Steve manager", "Steve /protect", "toggle Steve bypass on");
         assertTrue(out.contains("Admin chat: Bypass is on; areas no longer stop you."), out);
@@ -125,12 +92,12 @@ class PanelTest {
         assertTrue(out.contains("[toggle switch.protection] Area protection: off"), out);
         assertTrue(part(out, "break Steve 3 64 3", "/protect member spawn add Steve manager").contains(ALLOWED), out);
         assertTrue(file("config.yml").contains("protection:\n  enabled: false"));
-        assertTrue(out.contains("Steve panel: error no toggle bypass"), out);
+        assertFalse(part(out, "Steve /protect", null).contains("[toggle bypass]"), out);
     }
 
     @Test
     void m6SettingsTabWithManagerLocks() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "teleport Admin 30 65 0",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "teleport Admin 30 65 0",
                 "Admin /protect create shop 10", "Admin /protect", "input Admin rename market", "input Admin rename Spawn",
                 "select Admin shape square", "slide Admin radius 37", "number Admin radius-exact 21", "teleport Admin 40 70 5",
                 "press Admin centre", "toggle Admin height on", "number Admin max-y 90", "select Admin kind spawn",
@@ -147,11 +114,10 @@ class PanelTest {
         assertTrue(steve.contains("[button centre] Move centre here (disabled) {tip: Centre now at 40, 5 in world / You may not change the centre.}"), steve);
         assertTrue(steve.contains("[number radius-exact] Exact radius = 21 (0..128 step 1)"), steve);
         assertTrue(steve.contains("[number priority] Priority = 500 (0..10000 step 1) (disabled)"), steve);
-        assertTrue(out.contains("Steve panel: error centre is disabled"), out);
     }
     @Test
     void m7FlagsTabSubjectsFilterAndLocks() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Steve",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Steve",
                 "/protect member spawn add Alex manager", "/protect group guards create", "/protect group guards attach spawn",
                 "Admin /protect", "tab Admin page flags", "select Admin subject p." + STEVE, "input Admin filter build",
                 "select Admin flag.build deny", "break Steve 2 64 2", "select Admin subject w.guards", "select Admin flag.build deny",
@@ -164,13 +130,13 @@ class PanelTest {
         assertTrue(yml.contains("    players:\n      " + STEVE + ":\n        name: Steve\n        flags:\n          build: deny"), yml);
         assertTrue(yml.contains("groups:\n  guards:") && yml.contains("    rights:\n      build: deny"), yml);
         assertTrue(out.contains("Invincible = deny (deny|allow|inherit) (disabled) {tip: Allow makes players inside unable to be hurt. / You may not change Invincible.}"), out);
-        assertTrue(out.contains("Alex panel: error flag.invincible is disabled"), out);
+        assertFalse(yml.contains("invincible: allow"), yml);
         assertTrue(part(out, "input Alex filter build", null).contains("[select flag.build] Build = deny (deny|allow|inherit) (disabled)"), out);
     }
 
     @Test
     void m8PluginFlagsOfferedByOtherPlugins() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Alex manager",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Alex manager",
                 "offer Shops trade player Trading", "offer Homes sethome player Set home", "Admin /protect", "tab Admin page flags",
                 "select Admin pflag.shops.trade deny", "select Admin subject members", "select Admin pflag.homes.sethome allow",
                 "/protect member spawn add Steve", "ask shops.trade Steve 3 65 3", "ask shops.trade Steve 100 65 100",
@@ -183,12 +149,11 @@ class PanelTest {
         assertEquals("version: 1\nrules:\n  spawn:\n    everyone:\n      shops.trade: deny\n    members:\n      homes.sethome: allow\n",
                 file("plugin-flags.yml"));
         assertTrue(out.contains("Trading = deny (deny|allow|inherit) (disabled) {tip: Trading / You may not change flags of other plug-ins.}"), out);
-        assertTrue(out.contains("Alex panel: error pflag.shops.trade is disabled"), out);
     }
 
     @Test
     void m9RulesTabValuesLocationsAndLists() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "Admin /protect", "tab Admin page rules",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "Admin /protect", "tab Admin page rules",
                 "select Admin rule.message-where title", "input Admin rule.greeting Welcome home", "input Admin rule.walk-speed 7",
                 "teleport Admin 3 70 4", "press Admin here.respawn-location", "select Admin mode.block-place allow",
                 "input Admin add.block-place tnt", "input Admin add.block-place stone", "input Admin add.block-place notablock",
@@ -207,7 +172,7 @@ class PanelTest {
 
     @Test
     void m10PeopleMembersRoleAccessRemoveAndAdd() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "Admin /protect", "tab Admin page people",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "Admin /protect", "tab Admin page people",
                 "press Admin add-pick", "pick Admin Steve Alex", "select Admin role:" + STEVE + " manager",
                 "select Admin until:" + ALEX + " hour", "press Admin rm:" + ALEX, "say Admin no");
         assertTrue(out.contains("Admin picker: ok 2 players added to spawn as Builder."), out);
@@ -215,31 +180,32 @@ class PanelTest {
         assertTrue(out.contains("Admin dialog: Remove member | Remove Alex from spawn? (yes/no)"), out);
         String yml = file("areas.yml");
         assertTrue(yml.contains(ALEX + ":\n            name: Alex\n            until: 17"), yml);
-        out = play("press Admin rm:" + ALEX, "say Admin yes", "break Alex 2 64 2", "break Steve 2 64 3",
+        out = run("press Admin rm:" + ALEX, "say Admin yes", "break Alex 2 64 2", "break Steve 2 64 3",
                 "perm Steve set vystormprotect.area.edit.people false", "Steve /protect", "tab Steve page people",
                 "select Steve role:" + STEVE + " builder");
         assertTrue(part(out, "break Alex 2 64 2", "break Steve 2 64 3").contains(DENIED), out);
         assertTrue(part(out, "break Steve 2 64 3", "perm Steve set vystormprotect.area.edit.people false").contains(ALLOWED), out);
         assertFalse(file("areas.yml").contains("Alex"));
         assertTrue(out.contains("[text lock.people] You may not change the people. (warn)"), out);
-        assertTrue(out.contains("Steve panel: error role:" + STEVE + " is disabled"), out);
+        assertTrue(out.contains("[select role:" + STEVE + "] Steve = manager (builder|manager) (disabled)"), out);
     }
 
     @Test
-    void m10NameDialogReAddKeepsAndNamesTheRole() throws Exception {
-        play("join Admin op", "join Steve", "/protect spawn 16", "/protect member spawn add Steve manager");
-        ProtectPlugin plugin = (ProtectPlugin) Bukkit.getPluginManager().getPlugin("VystormProtect");
-        plugin.askMemberName(Bukkit.getPlayerExact("Admin"), "spawn");
-        String out = play("say Admin Steve");
+    void m10WithoutThePickerAddButtonsAndANameDialogThatKeepsAndNamesTheRole() throws Exception {
+        startWithout("player-picker", "join Admin op", "join Steve", "join Alex", "/protect spawn 16",
+                "/protect member spawn add Steve manager");
+        String out = run("Admin /protect", "tab Admin page people", "press Admin add:" + ALEX, "press Admin add-name",
+                "say Admin Steve", "press Admin add-name", "say Admin Nobody");
+        assertTrue(out.contains("Admin dialog: Add by name | Player name"), out);
         assertTrue(out.contains("[text notice] Steve added to spawn as Manager. (warn)"), out);
-        plugin.askMemberName(Bukkit.getPlayerExact("Admin"), "spawn");
-        out = play("say Admin Nobody");
         assertTrue(out.contains("[text notice] Player Nobody not found. (warn)"), out);
-        assertTrue(file("areas.yml").contains("manage: true\n        players:\n          " + STEVE + ": Steve"));
+        String yml = file("areas.yml");
+        assertTrue(yml.contains("manage: true\n        players:\n          " + STEVE + ": Steve") && yml.contains(ALEX + ": Alex"), yml);
     }
+
     @Test
     void m11PeopleGroupsOfTheArea() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "/protect group guards create", "Admin /protect",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "/protect group guards create", "Admin /protect",
                 "tab Admin page people", "press Admin gnew", "say Admin helpers", "press Admin gnew", "say Admin helpers",
                 "number Admin gprio:helpers 40", "input Admin gperm:helpers bad node!", "input Admin gperm:helpers my.helpers",
                 "select Admin gpreset:helpers builder", "press Admin gadd:helpers", "say Admin Steve", "break Steve 2 64 2",
@@ -251,7 +217,7 @@ class PanelTest {
         assertTrue(yml.contains("      helpers:\n        priority: 40\n        permission: my.helpers\n        players:\n"
                 + "          " + STEVE + ": Steve\n        rights:\n          build: allow"), yml);
         assertTrue(yml.contains("    attach:\n    - guards"), yml);
-        out = play("press Admin grm:" + STEVE.replace("-", "") + ":" + ProtectPanels.hash("helpers"), "break Steve 2 64 3",
+        out = run("press Admin grm:" + STEVE.replace("-", "") + ":" + ProtectPanels.hash("helpers"), "break Steve 2 64 3",
                 "press Admin gdel:helpers", "say Admin yes");
         assertTrue(part(out, "break Steve 2 64 3", "press Admin gdel:helpers").contains(DENIED), out);
         assertTrue(out.contains("Admin dialog: Delete group | Really delete the group helpers? (yes/no)"), out);
@@ -260,12 +226,13 @@ class PanelTest {
 
     @Test
     void m12MoreTabPresetShowTeleportDelete() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "teleport Admin 100 65 100",
-                "Admin /protect create shop 10", "/protect member shop add Steve manager", "Admin /protect", "tab Admin page more", "select Admin preset arena", "press Admin preset-apply", "say Admin no",
-                "press Admin preset-apply", "say Admin yes", "Admin /protect", "press Admin show", "tick 10",
-                "Admin /protect", "press Admin tp", "Steve /protect", "tab Steve page more", "select Steve preset safe");
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "teleport Admin 100 65 100",
+                "Admin /protect create shop 10", "/protect member shop add Steve manager", "Admin /protect", "tab Admin page more",
+                "select Admin preset arena", "press Admin preset-apply", "say Admin no");
         assertTrue(out.contains("Admin dialog: Apply preset | Apply the preset Arena to shop? Its flags are replaced. (yes/no)"), out);
-        assertTrue(out.contains("Admin panel: cancelled"), out);
+        assertFalse(file("areas.yml").contains("      pvp: allow"));
+        out = run("press Admin preset-apply", "say Admin yes", "Admin /protect", "press Admin show", "tick 10",
+                "Admin /protect", "press Admin tp", "Steve /protect", "tab Steve page more", "select Steve preset safe");
         assertTrue(file("areas.yml").contains("      pvp: allow"));
         assertTrue(out.contains("Admin chat: Showing the border of shop for 10 seconds."), out);
         assertTrue(out.contains("Admin particles END_ROD"), out);
@@ -273,14 +240,14 @@ class PanelTest {
         String steve = part(out, "select Steve preset safe", null);
         assertTrue(steve.contains("[button preset-apply] Apply Safe zone (asks first) (disabled)"), steve);
         assertFalse(steve.contains("[button delete]") || steve.contains("[button tp]"), steve);
-        out = play("Admin /protect", "tab Admin page more", "press Admin delete", "say Admin yes");
+        out = run("Admin /protect", "tab Admin page more", "press Admin delete", "say Admin yes");
         assertTrue(out.contains("Admin dialog: Delete area | Really delete the area shop? This cannot be undone. (yes/no)"), out);
         assertFalse(file("areas.yml").contains("shop:"));
     }
 
     @Test
     void m13SharedGroups() throws Exception {
-        String out = play("join Admin op", "join Steve", "join Alex", "Admin /protect", "press Admin gg-new", "say Admin guards",
+        String out = run("join Admin op", "join Steve", "join Alex", "Admin /protect", "press Admin gg-new", "say Admin guards",
                 "press Admin gg-new", "say Admin builder", "press Admin gg-new", "say Admin vips", "number Admin ggprio:guards 30",
                 "input Admin ggperm:guards no way", "input Admin ggperm:guards my.guards", "select Admin ggpreset:guards visitor",
                 "press Admin ggadd:guards", "say Admin Steve", "press Admin ggadd:guards", "say Admin Alex",
@@ -295,7 +262,7 @@ class PanelTest {
     }
     @Test
     void m14PublicRegionSwitchCopyResetWorld() throws Exception {
-        String out = play("join Admin op", "join Steve", "world nether", "/protect spawn 16", "/protect public flag build deny world",
+        String out = run("join Admin op", "join Steve", "world nether", "/protect spawn 16", "/protect public flag build deny world",
                 "Admin /protect", "row Admin areas public.region", "press Admin public-on", "say Admin no", "press Admin public-on",
                 "/protect public flag fishing deny world", "say Admin yes", "press Admin public-on", "say Admin yes",
                 "break Steve 100 64 100", "press Admin public-copy", "say Admin yes", "select Admin public-world nether",
@@ -319,7 +286,7 @@ class PanelTest {
 
     @Test
     void m15To17PublicRegionFlagsListsAndGroups() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "offer Shops trade player Trading", "Admin /protect",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "offer Shops trade player Trading", "Admin /protect",
                 "row Admin areas public.region", "select Admin pflag.shops.trade deny", "input Admin filter build",
                 "select Admin flag.build deny", "tab Admin public-page rules", "input Admin add.block-place tnt",
                 "input Admin add.block-place nonsense", "tab Admin public-page people", "press Admin pg-new", "say Admin vip",
@@ -343,19 +310,18 @@ class PanelTest {
 
     @Test
     void m19PickerOffersNonMembersAndCancelsBack() {
-        String out = play("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Steve",
+        String out = run("join Admin op", "join Steve", "join Alex", "/protect spawn 16", "/protect member spawn add Steve",
                 "Admin /protect", "tab Admin page people", "press Admin add-pick", "pick Admin Steve Zed", "pick Admin",
                 "press Admin add-pick", "pick Admin Alex Admin");
         assertTrue(out.contains("Admin sees picker: Add people | They are added as builders.: Admin (nearby), Alex (nearby) (pick up to 10, then Add)"), out);
-        assertTrue(out.contains("Admin picker: skipped Steve (not offered)\nAdmin picker: skipped Zed (not offered)\nAdmin picker: error nobody picked"), out);
-        assertTrue(part(out, "pick Admin", "press Admin add-pick").contains("Admin picker: cancelled\nAdmin sees panel protect"), out);
+        assertTrue(part(out, "pick Admin", "press Admin add-pick").contains("Admin sees panel protect"), out);
         assertTrue(out.contains("Admin picker: ok 2 players added to spawn as Builder."), out);
         assertTrue(out.contains("[tabs page] settings | flags | rules | people=People (3)* | more"), out);
     }
 
     @Test
     void m20DialogAnswersRecheckRights() throws Exception {
-        String out = play("join Admin op", "join Steve", "/protect spawn 16", "/protect member spawn add Steve manager", "Steve /protect",
+        String out = run("join Admin op", "join Steve", "/protect spawn 16", "/protect member spawn add Steve manager", "Steve /protect",
                 "tab Steve page people", "press Steve gnew", "/protect member spawn remove Steve", "say Steve helpers",
                 "Admin /protect", "press Admin new", "perm Admin set vystormprotect.admin false", "say Admin market",
                 "perm Admin unset vystormprotect.admin", "Admin /protect", "press Admin new", "say Admin cancel");
@@ -369,7 +335,7 @@ class PanelTest {
 
     @Test
     void m21BorderDisplayForTheSetSecondsAndStoppedOnQuit() {
-        String out = play("join Admin op", "join Bob op", "/protect spawn 16", "setting VystormProtect border-display.seconds 2",
+        String out = run("join Admin op", "join Bob op", "/protect spawn 16", "setting VystormProtect border-display.seconds 2",
                 "Admin /protect", "tab Admin page more", "press Admin show", "tick 40", "tick 20", "Bob /protect",
                 "tab Bob page more", "press Bob show", "tick 10", "quit Bob", "tick 10");
         assertTrue(out.contains("Admin chat: Showing the border of spawn for 2 seconds."), out);

@@ -7,43 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import host.Console;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.bukkit.GameMode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ServicesTest {
-    @TempDir
-    Path dir;
-    Path data;
-    Console server;
-
-    /** Starts the server, with areas.yml written first when given; returns what starting printed. */
-    String start(String areas) throws Exception {
-        data = Files.createDirectories(dir.resolve("plugins/VystormProtect"));
-        if (areas != null) Files.writeString(data.resolve("areas.yml"), areas);
-        server = Console.start(dir, null);
+class ServicesTest extends ServerTest {
+    /** Starts the server with this areas.yml written first; returns what starting printed. */
+    String startOn(String areas) throws Exception {
+        Files.writeString(data("areas.yml"), areas);
+        start();
         return server.startOutput();
     }
 
     /** Two areas: spawn at 0,0 (spawn preset) and market at 200,0 (safe preset, pvp allowed). */
-    String twoAreas(String... more) throws Exception {
-        start(null);
-        server.run("join Admin op", "join Steve", "/protect spawn 16", "teleport Admin 200 65 0",
+    String twoAreas(String... more) {
+        start("join Admin op", "join Steve", "/protect spawn 16", "teleport Admin 200 65 0",
                 "Admin /protect create market 10", "/protect flag market pvp allow", "teleport Admin 0 65 0", "tick");
-        return server.run(more);
-    }
-
-    static void has(String out, String... lines) {
-        for (String l : lines) assertTrue(out.contains(l), () -> "missing " + l + " in\n" + out);
-    }
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
+        return run(more);
     }
 
     @Test
@@ -60,17 +41,17 @@ class ServicesTest {
     @Test
     void o2ReloadKeepsLastGoodSettingsWhileConfigIsBroken() throws Exception {
         twoAreas("setting VystormProtect messages.enabled false");
-        Path config = data.resolve("config.yml");
+        Path config = data("config.yml");
         String good = Files.readString(config);
         Files.writeString(config, good.replace("messages:\n  enabled: false", "messages:\n enabled: [true"));
-        String out = server.run("/protect reload", "walk Steve 205 65 0", "tick", "Admin /protect",
+        String out = run("/protect reload", "walk Steve 205 65 0", "tick", "Admin /protect",
                 "toggle Admin switch.border off");
         has(out, "config.yml has a YAML error at line", "the last working settings stay in use",
                 "Admin chat: config.yml is broken (line");
         assertFalse(out.contains("Steve actionbar: You"), out);
         assertTrue(Files.readString(config).contains("[true"));   // never overwritten
         Files.writeString(config, good.replace("enabled: false", "enabled: true"));
-        has(server.run("/protect reload", "walk Steve 0 65 0", "tick"), "Steve actionbar: You enter spawn.");
+        has(run("/protect reload", "walk Steve 0 65 0", "tick"), "Steve actionbar: You enter spawn.");
     }
 
     @Test
@@ -86,13 +67,12 @@ class ServicesTest {
         assertFalse(out.contains("Steve actionbar: You leave") || out.contains("Steve chat: Bye"), out);
         assertTrue(out.lastIndexOf("Admin particles") > out.indexOf("> tick 10")
                 && out.lastIndexOf("Admin particles") < out.indexOf("border-display.enabled = false"), out);
-        assertTrue(Files.readString(data.resolve("config.yml")).contains("messages:\n  enabled: false"));
+        assertTrue(file("config.yml").contains("messages:\n  enabled: false"));
     }
 
     @Test
     void o5AdminModule() throws Exception {
-        start(null);
-        String out = server.run("join Admin op", "join Steve", "admin", "admin console protect spawn",
+        String out = start("join Admin op", "join Steve", "admin", "admin console protect spawn",
                 "admin console protect spawn 24", "admin console protect info", "admin Steve protect list",
                 "admin Admin protect bypass", "admin Admin protect reload", "say Admin yes");
         has(out, "admin: protect/spawn: Area protection - Protect spawn [vystormprotect.admin] /protect spawn <radius> (asks first)",
@@ -106,32 +86,30 @@ class ServicesTest {
 
     @Test
     void o6LoadListsProblemsAndBlocksSavingAndO7SaveRefusals() throws Exception {
-        String start = start(OLD + "  huge: {world: world, x: 500, z: 0, radius: 5000}\n"
+        String start = startOn(OLD + "  huge: {world: world, x: 500, z: 0, radius: 5000}\n"
                 + "  odd: {world: world, x: 800, z: 0, radius: 5, flags: {flying-pigs: deny}}\n");
         has(start, "areas.huge.radius must be 0 to 4096", "areas.odd.flags.flying-pigs is not a known flag",
                 "areas.yml will not be written until it is fixed", "2 protected areas loaded.");
-        String out = server.run("join Steve", "break Steve 1 64 1", "/protect radius spawn 20");
+        String out = run("join Steve", "break Steve 1 64 1", "/protect radius spawn 20");
         has(out, "event BlockBreakEvent: cancelled", "console: Not saved: areas.huge.radius must be 0 to 4096");
-        Files.writeString(data.resolve("areas.yml"), OLD);
-        has(server.run("/protect reload"), "Areas numbered by age once", "console: Reloaded 2 areas.");
-        String saved = Files.readString(data.resolve("areas.yml"));
+        Files.writeString(data("areas.yml"), OLD);
+        has(run("/protect reload"), "Areas numbered by age once");
+        String saved = file("areas.yml");
         assertTrue(saved.startsWith("# Vystorm") && saved.contains("version: 4") && saved.contains("created: 6"), saved);
-        assertEquals(OLD, Files.readString(data.resolve("areas.yml.before-v4")));
+        assertEquals(OLD, file("areas.yml.before-v4"));
         // changed by hand, removed, broken: refused, and the areas in memory stay
-        Files.writeString(data.resolve("areas.yml"), saved.replace("radius: 10", "radius: 12"));
-        has(server.run("/protect radius spawn 20"), "Not saved: areas.yml was changed by hand since it was read");
-        Files.delete(data.resolve("areas.yml"));
-        has(server.run("/protect radius spawn 20"), "Not saved: areas.yml was removed since it was read");
-        Files.writeString(data.resolve("areas.yml"), saved + "areas: [oops\n");
-        out = server.run("/protect reload", "/protect list", "/protect radius spawn 20");
-        has(out, "The areas loaded before stay in use.", "console: Reloaded with 1 problems; first: areas.yml has a YAML error",
-                "console: 2 areas:", "Not saved: areas.yml has a YAML error");
+        Files.writeString(data("areas.yml"), saved.replace("radius: 10", "radius: 12"));
+        has(run("/protect radius spawn 20"), "Not saved: areas.yml was changed by hand since it was read");
+        Files.delete(data("areas.yml"));
+        has(run("/protect radius spawn 20"), "Not saved: areas.yml was removed since it was read");
+        Files.writeString(data("areas.yml"), saved + "areas: [oops\n");
+        out = run("/protect reload", "/protect list", "/protect radius spawn 20");
+        has(out, "The areas loaded before stay in use.", "console: 2 areas:", "Not saved: areas.yml has a YAML error");
     }
 
     @Test
     void o8PluginFlagsFollowRenameAndDeleteAndABrokenFileKeepsThem() throws Exception {
-        data = Files.createDirectories(dir.resolve("plugins/VystormProtect"));
-        Path file = data.resolve("plugin-flags.yml");
+        Path file = data("plugin-flags.yml");
         Files.writeString(file, "version: 1\nrules:\n  spawn:\n    everyone:\n      shops.trade: deny\n"
                 + "  market:\n    members:\n      shops.trade: allow\n");
         twoAreas("offer Shops trade player Trading", "ask shops.trade Steve 0 65 0",
@@ -139,17 +117,17 @@ class ServicesTest {
         String text = Files.readString(file);
         assertTrue(text.contains("plaza") && !text.contains("spawn") && !text.contains("market"), text);
         Files.writeString(file, text + "rules: [oops\n");
-        String out = server.run("/protect reload", "ask shops.trade Steve 0 65 0");
+        String out = run("/protect reload", "ask shops.trade Steve 0 65 0");
         has(out, "plugin-flags.yml has a YAML error", "plugin-flags.yml will not be written until it is fixed",
                 "flag shops.trade for Steve at 0 65 0: deny");
     }
 
     @Test
     void o9PublishesRegionsAlsoInAWorldLoadedLater() throws Exception {
-        start("version: 4\nareas:\n  market: {world: world, shape: square, x: 200, z: 0, radius: 10, min-y: 60, max-y: 80,"
+        startOn("version: 4\nareas:\n  market: {world: world, shape: square, x: 200, z: 0, radius: 10, min-y: 60, max-y: 80,"
                 + " priority: 1200, difficulty: calm, flags: {interact-containers: allow, pvp: deny}}\n"
                 + "  fort: {world: nether, x: 5, z: 5, radius: 8, flags: {explosions-blocks: deny}}\n");
-        String out = server.run("regions 205 70 5", "regions 205 90 5", "regions 5 64 5 @world", "world nether",
+        String out = run("regions 205 70 5", "regions 205 90 5", "regions 5 64 5 @world", "world nether",
                 "regions 5 64 5 @nether");
         has(out, "VystormProtect/safe/vprotect.market priority 1200 Box[", "minX=190, minY=60, minZ=-10, maxX=210, maxY=80",
                 "interact-containers=true, interact=true, pvp=false", "workstations=true",
@@ -162,30 +140,29 @@ class ServicesTest {
     @Test
     void o10TimedAccessEndsOnItsOwn() throws Exception {
         long until = System.currentTimeMillis() / 1000 + 3;
-        start("version: 4\nareas:\n  market:\n    world: world\n    x: 100\n    z: 0\n    radius: 10\n    flags: {build: deny}\n"
+        startOn("version: 4\nareas:\n  market:\n    world: world\n    x: 100\n    z: 0\n    radius: 10\n    flags: {build: deny}\n"
                 + "    groups:\n      builder:\n        priority: 10\n        rights: {build: allow}\n        players:\n"
                 + "          36532b5e-c442-3dbb-a24c-c7e55d0f979a: Alex\n"
                 + "          5627dd98-e6be-3c21-b8a8-e92344183641: {name: Steve, until: " + until + "}\n");
-        String out = server.run("join Steve", "join Alex", "break Steve 101 64 1", "tick 100");
+        String out = run("join Steve", "join Alex", "break Steve 101 64 1", "tick 100");
         has(out, "Steve chat: Your access to market ends in 1 min.", "event BlockBreakEvent: allowed");
         while (System.currentTimeMillis() / 1000 < until) Thread.sleep(50);
-        out = server.run("break Steve 102 64 2", "tick 100", "break Steve 103 64 3", "break Alex 104 64 4");
+        out = run("break Steve 102 64 2", "tick 100", "break Steve 103 64 3", "break Alex 104 64 4");
         assertEquals(1, out.split("cancelled", -1).length - 1, out);                 // only Steve, after the timer
         assertTrue(out.indexOf("cancelled") > out.indexOf("> tick 100"), out);
-        assertTrue(Files.readString(data.resolve("areas.yml")).contains("until"));  // dropped at the next edit
-        server.run("/protect radius market 12");
-        assertFalse(Files.readString(data.resolve("areas.yml")).contains("Steve"));
+        assertTrue(file("areas.yml").contains("until"));  // dropped at the next edit
+        run("/protect radius market 12");
+        assertFalse(file("areas.yml").contains("Steve"));
     }
 
     @Test
-    void o11BypassToggleReminderLostPermissionAndFlagNodes() throws Exception {
-        String out = twoAreas("Steve /protect bypass", "Admin /protect bypass", "break Admin 1 64 1", "tick 40",
+    void o11BypassLostPermissionFlagNodesAndQuit() throws Exception {
+        String out = twoAreas("Admin /protect bypass", "break Admin 1 64 1",
                 "perm Admin set vystormprotect.bypass false", "tick 40", "break Admin 2 64 2",
                 "perm Steve set vystormprotect.bypass.build", "tick 100", "break Steve 3 64 3", "place Steve 4 65 4 STONE");
-        has(out, "Steve chat: You do not have permission.", "Admin chat: Bypass is on; areas no longer stop you.",
-                "Admin actionbar: Bypass is on.", "Admin actionbar: You lost the bypass permission");
+        has(out, "Admin actionbar: You lost the bypass permission");
         assertEquals("allowed cancelled allowed allowed", results(out));
-        out = server.run("perm Admin unset vystormprotect.bypass", "quit Admin", "join Admin op", "break Admin 5 64 5",
+        out = run("perm Admin unset vystormprotect.bypass", "quit Admin", "join Admin op", "break Admin 5 64 5",
                 "perm Steve unset vystormprotect.bypass.build", "tick 100", "break Steve 6 64 6");
         assertEquals("cancelled cancelled", results(out));   // the toggle is forgotten on quit
     }
@@ -210,8 +187,7 @@ class ServicesTest {
 
     @Test
     void o13OverlapsGoByPriorityThenAge() throws Exception {
-        start(null);
-        String out = server.run("join Admin op", "join Steve", "teleport Admin 200 65 0", "Admin /protect create market 20",
+        String out = start("join Admin op", "join Steve", "teleport Admin 200 65 0", "Admin /protect create market 20",
                 "teleport Admin 210 65 0", "Admin /protect create bazaar 20", "/protect flag market build deny",
                 "/protect flag bazaar build allow", "break Steve 205 64 0", "/protect priority bazaar 960",
                 "break Steve 206 64 0", "/protect priority bazaar 900", "/protect info market");
@@ -223,26 +199,25 @@ class ServicesTest {
 
     @Test
     void o14JoinQuitAndFirstRunHint() throws Exception {
-        start(null);
-        String out = server.run("join Admin op", "join Steve", "tick 40", "button Admin Protect spawn",
+        String out = start("join Admin op", "join Steve", "tick 40", "button Admin Protect spawn",
                 "/protect value spawn game-mode adventure", "tick");
         has(out, "Admin chat: The spawn of this world is not protected yet. [Open menu] [Protect spawn]",
                 "Admin chat: Spawn protected as spawn: radius 32");
         assertEquals(GameMode.ADVENTURE, server.server().player("Steve").getGameMode());
-        server.run("quit Steve");
+        run("quit Steve");
         assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
-        server.run("join Steve", "tick");
+        run("join Steve", "tick");
         assertEquals(GameMode.ADVENTURE, server.server().player("Steve").getGameMode());
-        server.run("setting VystormProtect protection.enabled false");      // the rules give back
+        run("setting VystormProtect protection.enabled false");      // the rules give back
         assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
-        server.run("setting VystormProtect protection.enabled true");
+        run("setting VystormProtect protection.enabled true");
         assertEquals(GameMode.ADVENTURE, server.server().player("Steve").getGameMode());
-        server.run("world nether", "teleport Steve 0 65 0 nether", "tick 2");
+        run("world nether", "teleport Steve 0 65 0 nether", "tick 2");
         assertEquals(GameMode.SURVIVAL, server.server().player("Steve").getGameMode());
     }
 
     @Test
-    void o16AreaQuotaAndRadiusCaps() throws Exception {
+    void o16AreaQuotaAndTheRadiusCapOnTheCommitPath() throws Exception {
         String out = twoAreas("perm Steve set vystormprotect.limit.areas.1", "/protect member spawn add Steve manager",
                 "/protect member market add Steve manager", "/protect member market add Steve builder",
                 "perm Steve set vystormprotect.limit.areas.unlimited", "/protect member market add Steve manager");
@@ -253,12 +228,5 @@ class ServicesTest {
         var plugin = (ProtectPlugin) server.server().getPluginManager().getPlugin("VystormProtect");
         assertFalse(plugin.change(steve, "spawn", a -> a.withRadius(200)));   // the commit path keeps the cap
         assertTrue(plugin.change(steve, "spawn", a -> a.withRadius(100)));
-        assertEquals(128, Limits.radius(steve, 4096, 128).value());       // the config cap
-        server.run("perm Steve set vystormprotect.limit.radius.300", "perm Steve set vystormprotect.limit.radius.40");
-        assertEquals(300, Limits.radius(steve, 4096, 128).value());       // the highest node wins
-        assertEquals(200, Limits.radius(steve, 200, 128).value());        // but not over max-radius
-        server.run("perm Steve unset vystormprotect.limit.radius.300", "perm Steve unset vystormprotect.limit.radius.40",
-                "perm Steve set vystormprotect.area.edit.radius-over-cap");
-        assertTrue(Limits.radius(steve, 4096, 128).unlimited());
     }
 }

@@ -2,21 +2,14 @@
 package org.bukkit.permissions;
 
 public class PermissionAttachmentInfo {
-    private final Permissible holder;
     private final String permission;
     private final boolean value;
 
-    public PermissionAttachmentInfo(Permissible holder, String permission, boolean value) {
-        this.holder = holder;
+    public PermissionAttachmentInfo(String permission, boolean value) {
         this.permission = permission;
         this.value = value;
     }
 
     public String getPermission() { return permission; }
     public boolean getValue() { return value; }
-
-    @Override
-    public String toString() {
-        return permission + "=" + value;
-    }
 }
