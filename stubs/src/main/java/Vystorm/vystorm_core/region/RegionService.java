@@ -64,8 +64,8 @@ public final class RegionService {
         listen(PlayerRespawnEvent.class, EventPriority.MONITOR, e -> dirty.add(e.getPlayer().getUniqueId()));
         listen(PlayerChangedWorldEvent.class, EventPriority.MONITOR, e -> dirty.add(e.getPlayer().getUniqueId()));
         for (Player p : Bukkit.getOnlinePlayers()) baseline(p);
-        // Every tick, players marked by an event or standing on another block than last checked (a
-        // plug-in's teleport moves them without an event here) are checked.
+        // Every tick, players marked by an event or standing on another block than last checked (riding
+        // and dashing move them without an event) are checked.
         sweep = Bukkit.getScheduler().runTaskTimer(core, this::sweep, 1L, 1L);
     }
 
