@@ -245,11 +245,10 @@ final class MenuState {
 
     /** Reads the notice and clears it — shown exactly once, like a toast. */
     String takeNotice(UUID id) {
-        // An expired notice already yields null here. The remove afterwards clears any notice
-        // still stored, even when it was not returned.
-        String text = notice(id);
-        notice.remove(id);
-        return text;
+        // One remove reads and clears together, so a notice posted meanwhile is not lost; an
+        // expired one yields null.
+        Notice n = notice.remove(id);
+        return n == null || System.currentTimeMillis() - n.at() > NOTICE_MILLIS ? null : n.text();
     }
 
     /**

@@ -1492,7 +1492,7 @@ final class ProtectPanels {
                 .range(0, 1000, 1).value(g.priority())
                 .tooltip(lang.ref("menu.group-priority-desc")))
             .onChange((a, v) -> act(a, n, false,
-                x -> x.withGroup(x.group(k).withPriority((int) Math.round(v))))), viewer,
+                x -> x.group(k) == null ? null : x.withGroup(x.group(k).withPriority((int) Math.round(v))))), viewer,
             lang.ref("menu.group-priority-desc"), lock));
         s.child(locked(((Ui.Input) Ui.input("gperm:" + k, lang.ref("menu.group-permission"))
                 .value(g.permission()).placeholder(lang.ref("menu.group-permission-none"))
@@ -1504,7 +1504,7 @@ final class ProtectPanels {
                 if (!node.isEmpty() && !node.matches("[A-Za-z0-9_.*-]{1,96}")) {
                     return Result.error(lang.plain(a.player(), "bad-node"));
                 }
-                return act(a, n, false, x -> x.withGroup(x.group(k).withPermission(node)));
+                return act(a, n, false, x -> x.group(k) == null ? null : x.withGroup(x.group(k).withPermission(node)));
             }), viewer,
             lang.ref("menu.group-permission-desc"), lock));
         // Only a pick from Group.PRESETS calls act; "-" and "custom" return ok without a change.
@@ -1512,7 +1512,7 @@ final class ProtectPanels {
                 lang.ref("menu.group-preset")), g)
             .onChange((a, v) -> !Group.PRESETS.contains(v) ? Result.ok()
                 : act(a, n, false,
-                    x -> x.withGroup(x.group(k).withPreset(v)))), viewer, null, lock));
+                    x -> x.group(k) == null ? null : x.withGroup(x.group(k).withPreset(v)))), viewer, null, lock));
         // The add button is locked by the players lock given for this group, and the click check
         // uses the matching edit kind.
         s.child(locked(Ui.button("gadd:" + k).label(lang.ref("menu.group-add")).onClick(a -> {
@@ -1533,7 +1533,7 @@ final class ProtectPanels {
             // must carry the group as well
             s.child(locked(Ui.button("grm:" + id.toString().replace("-", "") + ":" + hash(k))
                 .label(ctx.text("menu.remove", "player", e.getValue()))
-                .onClick(a -> act(a, n, false, x -> x.withGroup(x.group(k).withoutPlayer(id)))), viewer, null, players));
+                .onClick(a -> act(a, n, false, x -> x.group(k) == null ? null : x.withGroup(x.group(k).withoutPlayer(id)))), viewer, null, players));
         }
         // built-in groups cannot be deleted
         if (!Group.builtIn(g)) {
