@@ -515,8 +515,9 @@ final class PlayerRules implements Listener {
         boolean exitDenied = guard().deniedIn(p, a, Flag.EXIT)
                 || (p.isInsideVehicle() && guard().deniedIn(p, a, Flag.EXIT_VEHICLE));
         // Pulled back only while actually outside; a player already back inside falls through to
-        // the farewell.
-        if (exitDenied && !in(a, l)) {
+        // the farewell. A player the area also refuses entry is not pulled back, or entered would
+        // push him out again, without end.
+        if (exitDenied && !in(a, l) && !guard().deniedIn(p, a, Flag.ENTRY)) {
             host.later(() -> {
                 if (p.isOnline() && !in(a, p.getLocation())) {
                     // An inward push lands 1.5 blocks inside the edge.

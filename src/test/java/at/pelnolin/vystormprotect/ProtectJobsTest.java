@@ -273,6 +273,12 @@ class ProtectJobsTest extends ServerTest {
                 "walk Steve 20 65 0", "tick");
         run(in("tick"), "Steve actionbar: You may not leave spawn.");
         assertTrue(player("Steve").getLocation().getX() < 16);
+        // entry and exit both denied: pushed out once, not pulled back in
+        run("/protect flag spawn entry deny", "walk Steve 20 65 0", "tick");
+        run(in("walk Steve 14 65 0", "tick", "tick"), "Steve actionbar: You may not enter spawn.");
+        assertFalse(run("tick 6").contains("You may not"));
+        assertTrue(player("Steve").getLocation().getX() > 16);
+        run("/protect flag spawn entry inherit", "tp Steve 5 65 5", "tick");
         run("/protect flag spawn exit inherit", "/protect flag spawn mount deny", "/protect flag spawn riptide deny",
                 "put BOAT boat1 3 65 3");
         run(in("mount Steve boat1"), "You cannot do that here.", "cancelled");
