@@ -601,10 +601,12 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
         // A broken file hands back nothing. Taking that over while the server runs would
         // erase every area; the areas already loaded keep running and the problem is reported.
         if (loaded.problems().size() == 1 && loaded.areas().isEmpty()
-                && store.blocked() != null && store.blocked().contains("YAML error") && !areas.isEmpty()) {
+                && store.blocked() != null && store.blocked().contains("YAML error")
+                && !(areas.isEmpty() && groups.isEmpty() && publics.isEmpty())) {
             // Only this narrow case keeps memory: exactly one problem, nothing loaded, the store
-            // reporting a YAML error, and areas already in memory. On the first start areas is
-            // empty, so even a broken file is taken over, as empty.
+            // reporting a YAML error, and areas, shared groups or public regions already in
+            // memory. On the first start all are empty, so even a broken file is taken over, as
+            // empty.
             getLogger().severe("The areas loaded before stay in use.");
         } else {
             // areas, groups and publics are replaced together, so memory never mixes two files.

@@ -105,6 +105,12 @@ class ServicesTest extends ServerTest {
         Files.writeString(data("areas.yml"), saved + "areas: [oops\n");
         out = run("/protect reload", "/protect list", "/protect radius spawn 20");
         has(out, "The areas loaded before stay in use.", "console: 2 areas:", "Not saved: areas.yml has a YAML error");
+        // with no areas, the public region stays as well
+        Files.writeString(data("areas.yml"), saved);
+        run("/protect reload", "/protect delete spawn confirm", "/protect delete market confirm",
+                "/protect public flag build deny", "/protect public on");
+        Files.writeString(data("areas.yml"), file("areas.yml") + "areas: [oops\n");
+        has(run("/protect reload", "break Steve 1 64 1"), "The areas loaded before stay in use.", "event BlockBreakEvent: cancelled");
     }
 
     @Test
