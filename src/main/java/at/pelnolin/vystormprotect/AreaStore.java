@@ -253,6 +253,8 @@ final class AreaStore {
       for (final ListRule r : lists.keySet()) {
         if (!PublicRegion.offered(r)) {
           problems.add(where + ".lists." + r.key + " is not offered for the public region");
+        } else if (lists.get(r).allow()) {
+          problems.add(where + ".lists." + r.key + ".mode: the public region takes deny lists only");
         }
       }
       // flags is null only when problems were already listed, so the check is kept here together

@@ -112,7 +112,7 @@ class StoreTest {
                 + "  Bad Name: {}\nareas:\n  ok: {world: world, x: 0, z: 0, radius: 5}\n"
                 + "  far: {world: world, x: 0.5, z: 0, radius: 5}\n  tall: {world: world, x: 0, z: 0, radius: 5, min-y: 3}\n"
                 + "  timed: {world: world, x: 0, z: 0, radius: 5, groups: {builder: {players: {" + STEVE + ": {until: soon}}}}}\n"
-                + "public:\n  world: {active: maybe}\n  nether: {groups: {g: {manage: true}}, flags: {entry: deny}}\n");
+                + "public:\n  world: {active: maybe}\n  nether: {groups: {g: {manage: true}}, flags: {entry: deny}, lists: {block-place: {mode: allow, items: [STONE]}}}\n");
         AreaStore s = store();
         AreaStore.Loaded l = s.load();
         assertEquals(List.of("groups.crowd has more than 512 players",
@@ -121,7 +121,8 @@ class StoreTest {
                 "areas.timed.groups.builder.players." + STEVE + ".until must be a time in epoch seconds",
                 "public.world.active must be true or false",
                 "public.nether.flags.entry needs a border and cannot be set for the public region",
-                "public.nether.groups.g.manage: the public region has no managers"), l.problems());
+                "public.nether.groups.g.manage: the public region has no managers",
+                "public.nether.lists.block-place.mode: the public region takes deny lists only"), l.problems());
         assertEquals(List.of("ok"), l.areas().stream().map(Area::name).toList());
         assertTrue(l.groups().isEmpty() && l.publics().isEmpty());
         assertTrue(s.blocked().startsWith("groups.crowd has more than 512 players; "));
