@@ -348,7 +348,7 @@ final class ProtectEditGuard implements EditGuard {
           // narrowed to a box over exactly this section, with the shape's own height.
           if (!c.containsColumn(minX, minZ)) continue;
           // Chunk-Form auf eine Box ueber genau diesen Abschnitt zuschneiden.
-          s = new RegionShape.Box(world, minX, ((RegionShape) s).minY(), minZ, minX + 15, ((RegionShape) s).maxY(), minZ + 15);
+          s = new RegionShape.Box(world, minX, s.minY(), minZ, minX + 15, s.maxY(), minZ + 15);
         }
         shapes.add(s);
         kinds.add(r.kind());

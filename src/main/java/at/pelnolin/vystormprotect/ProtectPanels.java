@@ -262,10 +262,8 @@ final class ProtectPanels {
     private <T extends Ui.Element<T>> T locked(T element, Player viewer,
                                                Object description,
                                                SetRights.Denial lock) {
-        // The cast back to T relies on disabled and tooltip returning the element itself, which
-        // the Ui.Element<T> bound declares.
         if (lock == null) return element;
-        return (T) element.disabled(true).tooltip(
+        return element.disabled(true).tooltip(
             SetRights.tooltip(plugin.lang(), viewer, description, lock));
     }
 
@@ -370,10 +368,8 @@ final class ProtectPanels {
         // tools are admin only
         Ui.Section tools = Ui.section(lang.ref("menu.tools")).list();
         if (admin) {
-            // The nested cast is needed because tooltip returns the general element type, while
-            // onClick is on Ui.Button.
-            tools.child(((Ui.Button) Ui.button("new").label(lang.ref("menu.new")).primary()
-                .tooltip(lang.ref("menu.new-desc"))).onClick(a -> {
+            tools.child(Ui.button("new").label(lang.ref("menu.new")).primary()
+                .tooltip(lang.ref("menu.new-desc")).onClick(a -> {
                     if (!admin(a.player())) {
                         return Result.error(lang.plain(a.player(), "no-permission"));
                     }
@@ -388,8 +384,8 @@ final class ProtectPanels {
             // spawnIn returning null means the viewer's world has no spawn area yet; a viewer
             // without a world never sees the button.
             if (world != null && ProtectPlugin.spawnIn(plugin.areas(), world) == null) {
-                tools.child(((Ui.Button) Ui.button("spawn").label(lang.ref("menu.spawn"))
-                    .tooltip(lang.ref("hint.spawn-hover")))
+                tools.child(Ui.button("spawn").label(lang.ref("menu.spawn"))
+                    .tooltip(lang.ref("hint.spawn-hover"))
                     .onClick(a -> adminOnly(a, () -> {
                         plugin.protectSpawn(a.player(), NEW_RADIUS);
                         state.select(a.player().getUniqueId(),
@@ -461,9 +457,9 @@ final class ProtectPanels {
                 "shape", ctx.text("shape." + a.shape().key()),
                 "radius", a.radius(), "world", a.world(), "kind", a.kind()))
             .cell(Ui.buttons(
-                ((Ui.Button) Ui.button("add").label(lang.ref("menu.add-quick-label"))
+                Ui.button("add").label(lang.ref("menu.add-quick-label"))
                     .icon(Ui.item(Material.PLAYER_HEAD))
-                    .tooltip(lang.ref("menu.add-quick"))).onClick(c -> {
+                    .tooltip(lang.ref("menu.add-quick")).onClick(c -> {
                     // The area is looked up again by name so a deleted or no longer allowed area
                     // is refused, even though the row was drawn from an older list.
                     if (!allowed(c.player(), plugin.area(a.name()), false)) {
@@ -624,8 +620,8 @@ final class ProtectPanels {
                 .onChange((a, v) -> act(a, n, false, x -> x.withRadius((int) Math.round(v)))),
                 viewer, null, radiusLock))
             // the centre moves to where the player stands, only when asked
-            .child(locked(((Ui.Button) Ui.button("centre").label(lang.ref("menu.centre"))
-                .tooltip(centreNow))
+            .child(locked(Ui.button("centre").label(lang.ref("menu.centre"))
+                .tooltip(centreNow)
                 .onClick(a -> {
                     // The centre and world are read from the clicker's location at click time, not
                     // from when the page was drawn.
@@ -666,15 +662,15 @@ final class ProtectPanels {
         Ui.Section others = Ui.section(lang.ref("menu.others")).list();
         // Kind and priority pass adminOnly as true to act, so the server refuses managers even if
         // the disabled flag on the control were bypassed.
-        others.child(((Ui.Select) Ui.select("kind", lang.ref("menu.kind"))
+        others.child(Ui.select("kind", lang.ref("menu.kind"))
                 .option("spawn", lang.ref("kind.spawn"))
                 .option("safe", lang.ref("kind.safe"))
-                .value(area.kind()).tooltip(lang.ref("menu.kind-desc")))
+                .value(area.kind()).tooltip(lang.ref("menu.kind-desc"))
                 .disabled(!admin) // admins only
                 .onChange((a, v) -> act(a, n, true, x -> x.withKind(v))))
-            .child(((Ui.NumberField) Ui.number("priority", lang.ref("menu.priority"))
+            .child(Ui.number("priority", lang.ref("menu.priority"))
                 .range(0, 10000, 1).value(area.priority())
-                .tooltip(lang.ref("menu.priority-desc"))).disabled(!admin)
+                .tooltip(lang.ref("menu.priority-desc")).disabled(!admin)
                 .onChange((a, v) -> act(a, n, true, x -> x.withPriority((int) Math.round(v)))))
             .child(locked(Ui.toggle("yield-estate", lang.ref("menu.yield"))
                 .description(lang.ref("menu.yield-desc"))
@@ -876,8 +872,8 @@ final class ProtectPanels {
         List<Ui.Element<?>> out = new ArrayList<>();
 
         // Picking a subject only stores it; the refresh rebuilds the flag rows for that subject.
-        Ui.Select who = ((Ui.Select) Ui.select("subject", lang.ref("menu.subject"))
-            .tooltip(lang.ref("menu.subject-desc")))
+        Ui.Select who = Ui.select("subject", lang.ref("menu.subject"))
+            .tooltip(lang.ref("menu.subject-desc"))
             .value(subject).onChange((a, v) -> {
                 state.subject(a.player().getUniqueId(), v);
                 a.refresh();
@@ -918,7 +914,7 @@ final class ProtectPanels {
                 SetRights.Denial lock = SetRights.flagLock(viewer, f, set);
                 // Rows for a global subject are greyed out for non-admins; any other locked row is
                 // greyed out with its reason in the tooltip.
-                s.child(((Ui.Select) Ui.select("flag." + f.key, label(ctx, f))
+                s.child(Ui.select("flag." + f.key, label(ctx, f))
                         .tooltip(lock == null ? new Object[]{tooltip(ctx, f, now)}
                             : SetRights.tooltip(lang, viewer, tooltip(ctx, f, now), lock))
                         .option("deny", lang.ref("state.deny"))
@@ -926,7 +922,7 @@ final class ProtectPanels {
                         .option("inherit", lang.ref("state.inherit"))
                         .value(now.key())
                         // global group settings stay admin only
-                        .disabled((globalSubject && !admin(viewer)) || lock != null))
+                        .disabled((globalSubject && !admin(viewer)) || lock != null)
                     .onChange((a, v) -> {
                         // Handles the three option keys deny, allow and inherit.
                         FlagState st = FlagState.parse(v);
@@ -1157,9 +1153,9 @@ final class ProtectPanels {
                         ctx.text("rule." + r.key),
                         "place", place == null ? ctx.text("menu.not-set") : place.shortText()))
                     .id("rule." + r.key));
-                values.child(locked(((Ui.Button) Ui.button("here." + r.key)
+                values.child(locked(Ui.button("here." + r.key)
                         .label(ctx.text("menu.place-here", "rule", ctx.text("rule." + r.key)))
-                        .tooltip(desc))
+                        .tooltip(desc)
                     .onClick(a -> {
                         // The position is taken when the button is clicked, not when the page was
                         // drawn.
@@ -1317,8 +1313,8 @@ final class ProtectPanels {
                     ctx.text("access." + Member.DURATION_KEYS.get(i)));
             }
             long[] lengths = Member.DURATIONS;
-            list.child(locked(((Ui.Select) access.value("-")
-                    .tooltip(lang.ref("menu.access-desc")))
+            list.child(locked(access.value("-")
+                    .tooltip(lang.ref("menu.access-desc"))
                 .onChange((a, v) -> {
                     // Picking "-" finds no index and is ignored without a message.
                     int i = Member.DURATION_KEYS.indexOf(v);
@@ -1344,9 +1340,9 @@ final class ProtectPanels {
         // name prompt.
         if (plugin.picker()) {
             // with the picker configured, one button opens it
-            add.child(locked(((Ui.Button) Ui.button("add-pick")
+            add.child(locked(Ui.button("add-pick")
                         .label(lang.ref("menu.add-pick")).primary()
-                        .tooltip(lang.ref("menu.add-pick-desc")))
+                        .tooltip(lang.ref("menu.add-pick-desc"))
                 .onClick(a -> pickPeople(a, n)), viewer, lang.ref("menu.add-pick-desc"), lock));
             return peopleParts(ctx, area, list, add);
         }
@@ -1356,15 +1352,15 @@ final class ProtectPanels {
             String name = o.getName();
             // Adds the player as a builder. Once the area has 256 members the operator returns
             // null instead of adding.
-            add.child(locked(((Ui.Button) Ui.button("add:" + id).label(name)
-                .tooltip(lang.ref("menu.add-builder")))
+            add.child(locked(Ui.button("add:" + id).label(name)
+                .tooltip(lang.ref("menu.add-builder"))
                 .onClick(a -> act(a, n, false,
                     x -> x.members().size() >= 256 ? null
                         : x.withMember(new Member(id, name, Member.Role.BUILDER)))), viewer, lang.ref("menu.add-builder"), lock));
         }
         // offline players have no button to press, only a name to type
-        add.child(locked(((Ui.Button) Ui.button("add-name").label(lang.ref("menu.add-name"))
-            .tooltip(lang.ref("menu.add-name-desc")))
+        add.child(locked(Ui.button("add-name").label(lang.ref("menu.add-name"))
+            .tooltip(lang.ref("menu.add-name-desc"))
             .onClick(a -> {
                 // Unlike the quick add, this button does not check the plugin's enabled state
                 // before prompting.
@@ -1420,8 +1416,8 @@ final class ProtectPanels {
             more.child(Ui.text(SetRights.reason(lang, viewer, lock))
                 .style(Ui.TextStyle.WARN).id("lock.groups"));
         }
-        more.child(locked(((Ui.Button) Ui.button("gnew").label(lang.ref("menu.group-new"))
-            .tooltip(lang.ref("menu.group-new-desc")))
+        more.child(locked(Ui.button("gnew").label(lang.ref("menu.group-new"))
+            .tooltip(lang.ref("menu.group-new-desc"))
             .onClick(a -> {
                 if (!allowed(a.player(), plugin.area(n), false)) {
                     return Result.error(lang.plain(a.player(), "no-permission"));
@@ -1488,15 +1484,15 @@ final class ProtectPanels {
             : (one ? "menu.group-one" : "menu.group"),
             "group", k, "count", g.players().size())).list();
         // Controls are keyed by group name, so two groups of one area never share an id.
-        s.child(locked(((Ui.NumberField) Ui.number("gprio:" + k, lang.ref("menu.group-priority"))
+        s.child(locked(Ui.number("gprio:" + k, lang.ref("menu.group-priority"))
                 .range(0, 1000, 1).value(g.priority())
-                .tooltip(lang.ref("menu.group-priority-desc")))
+                .tooltip(lang.ref("menu.group-priority-desc"))
             .onChange((a, v) -> act(a, n, false,
                 x -> x.group(k) == null ? null : x.withGroup(x.group(k).withPriority((int) Math.round(v))))), viewer,
             lang.ref("menu.group-priority-desc"), lock));
-        s.child(locked(((Ui.Input) Ui.input("gperm:" + k, lang.ref("menu.group-permission"))
+        s.child(locked(Ui.input("gperm:" + k, lang.ref("menu.group-permission"))
                 .value(g.permission()).placeholder(lang.ref("menu.group-permission-none"))
-                .maxLength(96).tooltip(lang.ref("menu.group-permission-desc")))
+                .maxLength(96).tooltip(lang.ref("menu.group-permission-desc"))
             .onChange((a, v) -> {
                 // An empty node clears the permission. Otherwise only letters, digits, underscore,
                 // dot, star and hyphen are accepted, up to 96 characters.
@@ -1772,9 +1768,9 @@ final class ProtectPanels {
         }
 
         if (r.active()) {
-            sw.child(locked(((Ui.Button) Ui.button("public-off")
+            sw.child(locked(Ui.button("public-off")
                     .label(lang.ref("menu.public.switch-off"))
-                    .tooltip(lang.ref("menu.public.off-desc")))
+                    .tooltip(lang.ref("menu.public.off-desc"))
                 .onClick(a -> publicAct(a, world, x -> x.withActive(false))),
                 viewer, lang.ref("menu.public.off-desc"), lock));
         } else {
@@ -1807,9 +1803,9 @@ final class ProtectPanels {
 
         // Copy goes through copyPublic rather than publicAct, so it checks access and the public
         // lock itself.
-        sw.child(locked(((Ui.Button) Ui.button("public-copy")
+        sw.child(locked(Ui.button("public-copy")
                 .label(lang.ref("menu.public.copy"))
-                .tooltip(lang.ref("menu.public.copy-desc")))
+                .tooltip(lang.ref("menu.public.copy-desc"))
             .confirm(lang.ref("menu.public.copy"),
                 ctx.text("menu.public.copy-question", "world", world))
             .onClick(a -> {
@@ -1863,8 +1859,8 @@ final class ProtectPanels {
         String filter = me == null ? "" : state.filter(me);
 
         List<Ui.Element<?>> out = new ArrayList<>();
-        Ui.Select who = ((Ui.Select) Ui.select("subject", lang.ref("menu.subject"))
-                .tooltip(lang.ref("menu.public.subject-desc")))
+        Ui.Select who = Ui.select("subject", lang.ref("menu.subject"))
+                .tooltip(lang.ref("menu.public.subject-desc"))
             .value(subject).onChange((a, v) -> {
                 state.subject(a.player().getUniqueId(), v);
                 a.refresh();
@@ -2001,10 +1997,10 @@ final class ProtectPanels {
         for (Group g : r.groups().values()) {
             String k = g.name();
             Ui.Section s = Ui.section(ctx.text("menu.public.group", "group", k)).list();
-            s.child(locked(((Ui.Input) Ui.input("pgperm:" + k, lang.ref("menu.group-permission"))
+            s.child(locked(Ui.input("pgperm:" + k, lang.ref("menu.group-permission"))
                     .value(g.permission()).placeholder(lang.ref("menu.group-permission-none"))
                     .maxLength(96)
-                    .tooltip(lang.ref("menu.public.group-permission-desc")))
+                    .tooltip(lang.ref("menu.public.group-permission-desc"))
                 .onChange((a, v) -> {
                     String node = v == null ? "" : v.trim();
                     if (!node.isEmpty() && !node.matches("[A-Za-z0-9_.*-]{1,96}")) {
@@ -2015,10 +2011,10 @@ final class ProtectPanels {
                     return publicAct(a, world, x -> x.groups().containsKey(k)
                         ? x.withGroup(x.groups().get(k).withPermission(node)) : null);
                 }), viewer, lang.ref("menu.public.group-permission-desc"), lock));
-            s.child(locked(((Ui.NumberField) Ui.number("pgprio:" + k,
+            s.child(locked(Ui.number("pgprio:" + k,
                     lang.ref("menu.group-priority"))
                     .range(0, 1000, 1).value(g.priority())
-                    .tooltip(lang.ref("menu.group-priority-desc")))
+                    .tooltip(lang.ref("menu.group-priority-desc"))
                 .onChange((a, v) -> publicAct(a, world,
                     x -> x.groups().containsKey(k)
                         ? x.withGroup(x.groups().get(k).withPriority((int) Math.round(v))) : null)), viewer,
