@@ -550,7 +550,7 @@ final class AreaChest implements InventoryHolder {
                     if (ProtectPanels.admin(v)) {
                         // Protects spawn with radius 32 and selects the spawn area by name, so the
                         // reopen lands on its chest.
-                        plugin.protectSpawn(v, 32);
+                        plugin.protectSpawn(v, ProtectPanels.NEW_RADIUS);
                         state.select(v.getUniqueId(), plugin.spawnName(v.getWorld().getName()));
                     }
                     again(plugin, v);
@@ -591,7 +591,7 @@ final class AreaChest implements InventoryHolder {
                 case "spawn" -> chest.put(s.index(), item(plugin, Material.BEACON,
                     lang.component(p, "menu.spawn"), List.of(lang.component(p, "hint.spawn-hover"))), (v, c) -> {
                     if (ProtectPanels.admin(v)) {
-                        plugin.protectSpawn(v, 32);
+                        plugin.protectSpawn(v, ProtectPanels.NEW_RADIUS);
                         state.select(v.getUniqueId(), plugin.spawnName(v.getWorld().getName()));
                     }
                     again(plugin, v);
@@ -1006,8 +1006,8 @@ final class AreaChest implements InventoryHolder {
                                     }
                                     // Additions stop at 64 entries, counted from the region as it
                                     // is when the answer arrives.
-                                    if (!remove && plugin.publicRegion(world).list(l).items().size() >= 64) {
-                                        return lang.plain(v, "list-full", "max", 64);
+                                    if (!remove && plugin.publicRegion(world).list(l).items().size() >= ListRule.MAX_ITEMS) {
+                                        return lang.plain(v, "list-full", "max", ListRule.MAX_ITEMS);
                                     }
                                     plugin.changePublic(v, world,
                                         x -> x.withList(l, remove ? x.list(l).without(item) : x.list(l).with(item)));
@@ -1362,7 +1362,7 @@ final class AreaChest implements InventoryHolder {
                         v.closeInventory();
                         // Priority is accepted from 0 to 10000, both included.
                         promptNumber(plugin, v, name, "menu.priority", a.priority(), 0,
-                            10000, n -> x -> x.withPriority(n));
+                            Area.MAX_PRIORITY, n -> x -> x.withPriority(n));
                     });
                 }
                 case "yield-estate" -> {
@@ -1637,8 +1637,8 @@ final class AreaChest implements InventoryHolder {
                                 }
                                 // Additions stop at 64 entries, counted from the area as it is
                                 // when the answer arrives.
-                                if (!remove && plugin.area(name).list(r).items().size() >= 64) {
-                                    return lang.plain(v, "list-full", "max", 64);
+                                if (!remove && plugin.area(name).list(r).items().size() >= ListRule.MAX_ITEMS) {
+                                    return lang.plain(v, "list-full", "max", ListRule.MAX_ITEMS);
                                 }
                                 plugin.change(v, name, x -> x.withList(r,
                                     remove ? x.list(r).without(item) : x.list(r).with(item)));

@@ -338,7 +338,7 @@ final class AreaStore {
         continue;
       }
       final int radius = s.getInt("radius");
-      if (radius < 0 || radius > 4096) {
+      if (radius < 0 || radius > Area.MAX_RADIUS) {
         problems.add(where + ".radius must be 0 to 4096");
         continue;
       }
@@ -443,7 +443,7 @@ final class AreaStore {
       out.put(id, new Member(id, m.getString("name", ""), role));
     }
     // more than 256 members fails the whole section, even when every entry is valid.
-    if (out.size() > 256) {
+    if (out.size() > Area.MAX_MEMBERS) {
       problems.add(where + " has more than 256 members");
       bad = true;
     }
@@ -552,11 +552,11 @@ final class AreaStore {
       return null;
     }
     // more than 512 players fails the group even when every entry is valid.
-    if (players.size() > 512) {
+    if (players.size() > Group.MAX_PLAYERS) {
       problems.add(where + " has more than 512 players");
       return null;
     }
-    final Map<Flag, FlagState> stored = version < 4 ? upgradeRights(rights) : rights;
+    final Map<Flag, FlagState> stored = version < VERSION ? upgradeRights(rights) : rights;
     // missing values default to priority 0, empty permission and no manage.
     return new Group(
         name,

@@ -47,8 +47,7 @@ final class Limits {
     record Limit(int value, String node) {
 
         boolean unlimited() {
-            // Compares against the literal -1, which equals UNLIMITED.
-            return value == -1;
+            return value == UNLIMITED;
         }
     }
 

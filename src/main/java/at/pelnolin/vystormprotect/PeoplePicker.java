@@ -54,7 +54,7 @@ final class PeoplePicker {
     static int room(Area a) {
         // Examples: 250 members gives min(10, 6) = 6; 100 members gives 10. At 256 or more members
         // the inner result is 0 or negative, and max lifts it to 1.
-        return Math.max(1, Math.min(MAX_PICK, 256 - a.members().size()));
+        return Math.max(1, Math.min(MAX_PICK, Area.MAX_MEMBERS - a.members().size()));
     }
 
     /** The picker for adding players to {@code area}. */

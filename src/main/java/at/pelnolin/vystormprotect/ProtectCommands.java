@@ -139,11 +139,11 @@ final class ProtectCommands {
                         p.lang().send(ctx.sender(), "no-permission");
                     }
                 })
-                .sub("spawn", s -> console(s).arg(Arg.integer("radius", 0, 4096).optional())
+                .sub("spawn", s -> console(s).arg(Arg.integer("radius", 0, Area.MAX_RADIUS).optional())
                         .executes(legacy(p, ctx -> p.protectSpawn(ctx.sender(),
-                                ctx.<Integer>getOr("radius", 32)))))
+                                ctx.<Integer>getOr("radius", ProtectPanels.NEW_RADIUS)))))
                 .sub("create", s -> console(s).playerOnly().arg(Arg.word("name"))
-                        .arg(Arg.integer("radius", 0, 4096).optional())
+                        .arg(Arg.integer("radius", 0, Area.MAX_RADIUS).optional())
                         .executes(legacy(p, ctx -> p.create(ctx.player(), ctx.get("name"),
                                 ctx.<Integer>getOr("radius", null)))))
                 .sub("list", s -> console(s)
@@ -152,7 +152,7 @@ final class ProtectCommands {
                         .executes(legacy(p, ctx -> p.info(ctx.sender(), ctx.getOr("area", null)))))
                 .sub("rename", s -> console(s).arg(area(p)).arg(Arg.word("new"))
                         .executes(legacy(p, ctx -> p.rename(ctx.sender(), ctx.get("area"), ctx.get("new")))))
-                .sub("radius", s -> console(s).arg(area(p)).arg(Arg.integer("radius", 0, 4096))
+                .sub("radius", s -> console(s).arg(area(p)).arg(Arg.integer("radius", 0, Area.MAX_RADIUS))
                         .executes(legacy(p, ctx -> p.radius(ctx.sender(), ctx.get("area"), ctx.get("radius")))))
                 .sub("height", s -> console(s).arg(area(p))
                         .arg(Arg.word("min").suggests(forConsole(ctx -> List.of("off"), false)))
@@ -205,7 +205,7 @@ final class ProtectCommands {
                         .executes(legacy(p, ctx -> p.preset(ctx.sender(), ctx.get("area"), ctx.get("preset")))))
                 .sub("kind",       s -> console(s).arg(area(p)).arg(choice("kind", "spawn", "safe"))
                         .executes(legacy(p, ctx -> p.kind(ctx.sender(), ctx.get("area"), ctx.get("kind")))))
-                .sub("priority",   s -> console(s).arg(area(p)).arg(Arg.integer("priority", 0, 10000))
+                .sub("priority",   s -> console(s).arg(area(p)).arg(Arg.integer("priority", 0, Area.MAX_PRIORITY))
                         .executes(legacy(p, ctx -> p.priority(ctx.sender(), ctx.get("area"), ctx.get("priority")))))
                 .sub("difficulty", s -> console(s).arg(area(p)).arg(Arg.word("value").suggests(
                                 forConsole(ctx -> List.of("off", "peaceful-zone"), false)))

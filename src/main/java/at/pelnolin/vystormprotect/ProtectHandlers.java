@@ -1015,7 +1015,7 @@ final class ProtectHandlers {
         // Only items leaving a region are judged.
         if (guard.leaves(Flag.HOPPER_OUT, from.getWorld(),
                 from.getBlockX(), from.getBlockY(), from.getBlockZ(),
-                nowhere ? Integer.MIN_VALUE : to.getBlockX(),
+                nowhere ? Rules.NOWHERE : to.getBlockX(),
                 nowhere ? 0 : to.getBlockY(),
                 nowhere ? 0 : to.getBlockZ())) {
             e.setCancelled(true);

@@ -669,7 +669,7 @@ final class ProtectPanels {
                 .disabled(!admin) // admins only
                 .onChange((a, v) -> act(a, n, true, x -> x.withKind(v))))
             .child(Ui.number("priority", lang.ref("menu.priority"))
-                .range(0, 10000, 1).value(area.priority())
+                .range(0, Area.MAX_PRIORITY, 1).value(area.priority())
                 .tooltip(lang.ref("menu.priority-desc")).disabled(!admin)
                 .onChange((a, v) -> act(a, n, true, x -> x.withPriority((int) Math.round(v)))))
             .child(locked(Ui.toggle("yield-estate", lang.ref("menu.yield"))
@@ -1228,9 +1228,9 @@ final class ProtectPanels {
                             "item", text == null ? "" : text, "list", r.key));
                     }
                     // Lists are capped at 64 items, checked before act is called.
-                    if (area.list(r).items().size() >= 64) {
+                    if (area.list(r).items().size() >= ListRule.MAX_ITEMS) {
                         return Result.error(lang.plain(a.player(),
-                            "list-full", "max", 64));
+                            "list-full", "max", ListRule.MAX_ITEMS));
                     }
                     return act(a, n, false, x -> x.withList(r, x.list(r).with(item)));
                 }), viewer, null, lock));
@@ -1355,7 +1355,7 @@ final class ProtectPanels {
             add.child(locked(Ui.button("add:" + id).label(name)
                 .tooltip(lang.ref("menu.add-builder"))
                 .onClick(a -> act(a, n, false,
-                    x -> x.members().size() >= 256 ? null
+                    x -> x.members().size() >= Area.MAX_MEMBERS ? null
                         : x.withMember(new Member(id, name, Member.Role.BUILDER)))), viewer, lang.ref("menu.add-builder"), lock));
         }
         // offline players have no button to press, only a name to type
@@ -1387,9 +1387,9 @@ final class ProtectPanels {
         SetRights.Denial no = SetRights.editLock(a.player(), SetRights.Edit.PEOPLE);
         if (no != null) return Result.error(SetRights.reason(plugin.lang(), a.player(), no));
         // x is non-null here because allowed refuses a null area.
-        if (x.members().size() >= 256) {
+        if (x.members().size() >= Area.MAX_MEMBERS) {
             return Result.error(plugin.lang().plain(a.player(),
-                "members-full", "max", 256));
+                "members-full", "max", Area.MAX_MEMBERS));
         }
         state.select(a.player().getUniqueId(), n);
         state.page(a.player().getUniqueId(), MenuState.Page.PEOPLE);
@@ -1485,7 +1485,7 @@ final class ProtectPanels {
             "group", k, "count", g.players().size())).list();
         // Controls are keyed by group name, so two groups of one area never share an id.
         s.child(locked(Ui.number("gprio:" + k, lang.ref("menu.group-priority"))
-                .range(0, 1000, 1).value(g.priority())
+                .range(0, Group.MAX_PRIORITY, 1).value(g.priority())
                 .tooltip(lang.ref("menu.group-priority-desc"))
             .onChange((a, v) -> act(a, n, false,
                 x -> x.group(k) == null ? null : x.withGroup(x.group(k).withPriority((int) Math.round(v))))), viewer,
@@ -1566,7 +1566,7 @@ final class ProtectPanels {
             // Ids use a gg prefix to stay apart from the area group controls, which may render on
             // the same page.
             s.child(Ui.number("ggprio:" + k, ctx.text("menu.global-priority", "group", k))
-                .range(0, 1000, 1).value(g.priority())
+                .range(0, Group.MAX_PRIORITY, 1).value(g.priority())
                 .onChange((a, v) -> globalAct(a, k,
                     x -> x.withPriority((int) Math.round(v)))));
             s.child(Ui.input("ggperm:" + k, ctx.text("menu.global-permission", "group", k))
@@ -1961,9 +1961,9 @@ final class ProtectPanels {
                             "item", text == null ? "" : text, "list", rule.key));
                     }
                     // The 64 item cap is checked against the region as read at click time.
-                    if (pub(world).list(rule).items().size() >= 64) {
+                    if (pub(world).list(rule).items().size() >= ListRule.MAX_ITEMS) {
                         return Result.error(lang.plain(a.player(),
-                            "list-full", "max", 64));
+                            "list-full", "max", ListRule.MAX_ITEMS));
                     }
                     return publicAct(a, world, x -> x.withList(rule, x.list(rule).with(item)));
                 }), viewer, null, rowLock));
@@ -2013,7 +2013,7 @@ final class ProtectPanels {
                 }), viewer, lang.ref("menu.public.group-permission-desc"), lock));
             s.child(locked(Ui.number("pgprio:" + k,
                     lang.ref("menu.group-priority"))
-                    .range(0, 1000, 1).value(g.priority())
+                    .range(0, Group.MAX_PRIORITY, 1).value(g.priority())
                     .tooltip(lang.ref("menu.group-priority-desc"))
                 .onChange((a, v) -> publicAct(a, world,
                     x -> x.groups().containsKey(k)

@@ -521,8 +521,8 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
             }
             // These bounds are the same ones maxRadius, managerRadius, borderSeconds and the
             // Host's fallGraceSeconds clamp to.
-            config.range(this, "limits.max-radius", 1, 4096, 1);
-            config.range(this, "limits.manager-max-radius", 1, 4096, 1);
+            config.range(this, "limits.max-radius", 1, Area.MAX_RADIUS, 1);
+            config.range(this, "limits.manager-max-radius", 1, Area.MAX_RADIUS, 1);
             config.range(this, "border-display.seconds", 2, 60, 1);
             config.range(this, "flight.fall-grace-seconds", 0, 60, 1);
         } catch (RuntimeException failure) {
@@ -534,7 +534,7 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
     /** Largest radius an area may have, from limits.max-radius (1 to 4096). */
     int maxRadius() {
         // A missing key gives 4096; 0 or a negative value becomes 1, and 10000 becomes 4096.
-        return Math.clamp(getConfig().getInt("limits.max-radius", 4096), 1, 4096);
+        return Math.clamp(getConfig().getInt("limits.max-radius", Area.MAX_RADIUS), 1, Area.MAX_RADIUS);
     }
 
     /** Largest radius for area managers, from limits.manager-max-radius, at most {@link #maxRadius()}. */
@@ -1347,7 +1347,7 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                                 ADMIN, this::openMenu))
                         .append(net.kyori.adventure.text.Component.space())
                         .append(chat.buttonOnce(lang.ref("hint.spawn"), lang.ref("hint.spawn-hover"),
-                                ADMIN, viewer -> protectSpawn(viewer, 32))));
+                                ADMIN, viewer -> protectSpawn(viewer, ProtectPanels.NEW_RADIUS))));
     }
 
     /** Asks for the spawn's radius in a dialog. */
@@ -1616,8 +1616,8 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
         }
         // The limit of 256 only stops new members; an existing member can still be changed when
         // the area is full.
-        if (!a.isMember(id) && a.members().size() >= 256) {
-            lang.send(sender, "members-full", "max", 256);
+        if (!a.isMember(id) && a.members().size() >= Area.MAX_MEMBERS) {
+            lang.send(sender, "members-full", "max", Area.MAX_MEMBERS);
             return false;
         }
         // The member is replaced as a whole, so role and end are set together.
@@ -1727,14 +1727,14 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
             } else if (area == null) {
                 // Shared groups need ADMIN; at 512 players the operator returns null and nothing
                 // is saved.
-                if (p.hasPermission(ADMIN)) changeGroup(p, group, g -> g.players().size() >= 512
+                if (p.hasPermission(ADMIN)) changeGroup(p, group, g -> g.players().size() >= Group.MAX_PLAYERS
                         ? null : g.withPlayer(m.id(), m.name()));
             } else {
                 Area a = area(area);
                 if (a != null && ProtectPanels.allowed(p, a, false) && a.group(group) != null) {
                     // The same cap of 512 for area groups, checked inside the operator against the
                     // current area.
-                    change(p, area, x -> x.group(group).players().size() >= 512
+                    change(p, area, x -> x.group(group).players().size() >= Group.MAX_PLAYERS
                             ? null : x.withGroup(x.group(group).withPlayer(m.id(), m.name())));
                 }
             }
@@ -2065,8 +2065,8 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                     return;
                 }
                 // At 64 items adds are refused; removes still work.
-                if ("add".equals(action) && now.items().size() >= 64) {
-                    lang.send(sender, "list-full", "max", 64);
+                if ("add".equals(action) && now.items().size() >= ListRule.MAX_ITEMS) {
+                    lang.send(sender, "list-full", "max", ListRule.MAX_ITEMS);
                     return;
                 }
                 if (change(sender, name, x -> x.withList(r,
@@ -2197,7 +2197,7 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                 if (m == null && "add".equals(action)) { lang.send(sender, "player-unknown", "player", String.valueOf(a1)); return; }
                 if ("add".equals(action)) {
                     // null at 512 players refuses the change.
-                    op = g -> g.players().size() >= 512 ? null : g.withPlayer(m.id(), m.name());
+                    op = g -> g.players().size() >= Group.MAX_PLAYERS ? null : g.withPlayer(m.id(), m.name());
                 } else {
                     // Removes by stored name or UUID, otherwise by the resolved player.
                     String who = a1 == null ? "" : a1;
@@ -2542,8 +2542,8 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                     lang.send(sender, "list-bad-item", "item", String.valueOf(item), "list", r.key);
                     return;
                 }
-                if ("add".equals(action) && publicRegion(world).list(r).items().size() >= 64) {
-                    lang.send(sender, "list-full", "max", 64);
+                if ("add".equals(action) && publicRegion(world).list(r).items().size() >= ListRule.MAX_ITEMS) {
+                    lang.send(sender, "list-full", "max", ListRule.MAX_ITEMS);
                     return;
                 }
                 if (changePublic(sender, world, x -> x.withList(r,
@@ -2795,7 +2795,7 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
         if (change(sender, name, a -> a.withPriority(priority))) {
             // The message shows the priority clamped to 0..10000, so 12000 shows as 10000.
             lang.send(sender, "priority-set", "area", name, "priority",
-                    Math.clamp(priority, 0, 10_000));
+                    Math.clamp(priority, 0, Area.MAX_PRIORITY));
         }
     }
 

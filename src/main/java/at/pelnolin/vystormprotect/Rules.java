@@ -23,13 +23,13 @@ final class Rules {
     }
 
     /** Whether a change at {@code from} is denied by the area deciding the flag there, when the
-     *  destination lies outside that area or there is none ({@code toX == Integer.MIN_VALUE}). */
+     *  destination lies outside that area or there is none ({@code toX == NOWHERE}). */
     static boolean leaves(AreaIndex index, Flag flag, String world, int fx, int fy, int fz,
                           int tx, int ty, int tz) {
         Area decider = index.decider(world, fx, fy, fz, flag);
         if (decider == null || decider.state(flag) != FlagState.DENY) return false;
-        // Only toX is compared against MIN_VALUE. With no destination, ty and tz are ignored.
-        return tx == Integer.MIN_VALUE || !decider.contains(tx, ty, tz);
+        // Only toX is compared against NOWHERE. With no destination, ty and tz are ignored.
+        return tx == NOWHERE || !decider.contains(tx, ty, tz);
     }
 
     /** Whether a piston move crosses into an area denying it: the head's target and every moved

@@ -58,7 +58,7 @@ final class Subject {
     /** Whether the token is a known row, a group with a valid name or a player with a valid UUID. */
     static boolean valid(String subject) {
         // The plain rows match exactly and are case-sensitive.
-        if ("everyone".equals(subject) || MEMBERS.equals(subject) || NON_MEMBERS.equals(subject)) return true;
+        if (EVERYONE.equals(subject) || MEMBERS.equals(subject) || NON_MEMBERS.equals(subject)) return true;
         // The name after the prefix must pass Area.validName, and an empty name is judged by that
         // same check.
         if (isOwn(subject) || isGlobal(subject)) return Area.validName(group(subject));
