@@ -1222,7 +1222,6 @@ final class AreaChest implements InventoryHolder {
             pluginNow == null ? null : List.copyOf(pluginFlags.keySet()))) {
             ItemStack icon = null;
             BiConsumer<Player, ClickType> action = null;
-            Area a = area;
             // Admin-only tiles set needsAdmin, and it is passed to the access check that runs at
             // click time.
             boolean needsAdmin = false;
@@ -1261,9 +1260,9 @@ final class AreaChest implements InventoryHolder {
                     });
                 }
                 case "shape" -> {
-                    icon = item(plugin, a.shape() == Shape.CIRCLE ? Material.SNOWBALL : Material.CRAFTING_TABLE,
+                    icon = item(plugin, area.shape() == Shape.CIRCLE ? Material.SNOWBALL : Material.CRAFTING_TABLE,
                         lang.component(p, "menu.shape"),
-                        withLock(List.of(lang.component(p, "shape." + a.shape().key()),
+                        withLock(List.of(lang.component(p, "shape." + area.shape().key()),
                             lang.component(p, "menu.click-switch")), locked));
                     action = (v, c) -> {
                         plugin.change(v, name, x -> x.withShape(
@@ -1273,7 +1272,7 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "radius" -> {
                     icon = item(plugin, Material.SLIME_BALL, lang.component(p, "menu.radius"),
-                        withLock(List.of(Component.text(String.valueOf(a.radius())),
+                        withLock(List.of(Component.text(String.valueOf(area.radius())),
                             lang.component(p, "menu.click-step")), locked));
                     action = (v, c) -> {
                         // The cap is worked out at click time from the area and the clicking
@@ -1286,13 +1285,13 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "radius-exact" -> {
                     icon = item(plugin, Material.OAK_SIGN, lang.component(p, "menu.radius-exact"),
-                        withLock(List.of(Component.text(String.valueOf(a.radius())),
+                        withLock(List.of(Component.text(String.valueOf(area.radius())),
                             lang.component(p, "menu.click-type")), locked));
                     action = (v, c) -> later(plugin, () -> {
                         v.closeInventory();
                         // The upper bound comes from the area as it is at click time, while the
                         // field is filled in with the radius as drawn.
-                        promptNumber(plugin, v, name, "prompt.radius", a.radius(), 0,
+                        promptNumber(plugin, v, name, "prompt.radius", area.radius(), 0,
                             SetRights.radiusMax(plugin.area(name), plugin.maxRadius(),
                                 Limits.radiusCap(v, plugin.maxRadius(), plugin.managerRadius())),
                             n -> x -> x.withRadius(n));
@@ -1301,7 +1300,7 @@ final class AreaChest implements InventoryHolder {
                 case "centre" -> {
                     icon = item(plugin, Material.COMPASS, lang.component(p, "menu.centre"),
                         withLock(List.of(lang.component(p, "menu.centre-now",
-                            "x", a.x(), "z", a.z(), "world", a.world())), locked));
+                            "x", area.x(), "z", area.z(), "world", area.world())), locked));
                     action = (v, c) -> {
                         // The viewer's position is captured before the change and used as the new
                         // block centre, world included.
@@ -1313,7 +1312,7 @@ final class AreaChest implements InventoryHolder {
                 case "height" -> {
                     icon = item(plugin, Material.LADDER, lang.component(p, "menu.height"),
                         withLock(List.of(
-                            a.heightLimited() ? Component.text(a.minY() + " .. " + a.maxY())
+                            area.heightLimited() ? Component.text(area.minY() + " .. " + area.maxY())
                                 : lang.component(p, "height-none"),
                             lang.component(p, "menu.click-switch")), locked));
                     action = (v, c) -> {
@@ -1327,22 +1326,22 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "min-y" -> {
                     icon = item(plugin, Material.STONE_SLAB, lang.component(p, "menu.min-y"),
-                        withLock(List.of(Component.text(String.valueOf(a.minY())), lang.component(p, "menu.click-type")), locked));
+                        withLock(List.of(Component.text(String.valueOf(area.minY())), lang.component(p, "menu.click-type")), locked));
                     // Accepts -2048 to 4095 and keeps the current max Y. The stored max is read
                     // inside the edit, so it is the value at the time of the change.
-                    action = (v, c) -> later(plugin, () -> { v.closeInventory(); promptNumber(plugin, v, name, "menu.min-y", a.minY(), -2048, 4095, y -> x -> x.withHeight(y, x.maxY())); });
+                    action = (v, c) -> later(plugin, () -> { v.closeInventory(); promptNumber(plugin, v, name, "menu.min-y", area.minY(), -2048, 4095, y -> x -> x.withHeight(y, x.maxY())); });
                 }
                 case "max-y" -> {
                     icon = item(plugin, Material.SMOOTH_STONE_SLAB, lang.component(p, "menu.max-y"),
-                        withLock(List.of(Component.text(String.valueOf(a.maxY())), lang.component(p, "menu.click-type")), locked));
+                        withLock(List.of(Component.text(String.valueOf(area.maxY())), lang.component(p, "menu.click-type")), locked));
                     // Accepts -2048 to 4095 and keeps the current min Y, read inside the edit at
                     // the time of the change.
-                    action = (v, c) -> later(plugin, () -> { v.closeInventory(); promptNumber(plugin, v, name, "menu.max-y", a.maxY(), -2048, 4095, y -> x -> x.withHeight(x.minY(), y)); });
+                    action = (v, c) -> later(plugin, () -> { v.closeInventory(); promptNumber(plugin, v, name, "menu.max-y", area.maxY(), -2048, 4095, y -> x -> x.withHeight(x.minY(), y)); });
                 }
                 case "kind" -> {
                     needsAdmin = true;
                     icon = item(plugin, Material.BEACON, lang.component(p, "menu.kind"),
-                        List.of(lang.component(p, "kind." + a.kind()),
+                        List.of(lang.component(p, "kind." + area.kind()),
                             lang.component(p, "menu.kind-desc"),
                             lang.component(p, "menu.click-switch")));
                     action = (v, c) -> {
@@ -1355,18 +1354,18 @@ final class AreaChest implements InventoryHolder {
                 case "priority" -> {
                     needsAdmin = true;
                     icon = item(plugin, Material.CLOCK, lang.component(p, "menu.priority"),
-                        List.of(Component.text(String.valueOf(a.priority())),
+                        List.of(Component.text(String.valueOf(area.priority())),
                             lang.component(p, "menu.priority-desc"),
                             lang.component(p, "menu.click-type")));
                     action = (v, c) -> later(plugin, () -> {
                         v.closeInventory();
                         // Priority is accepted from 0 to 10000, both included.
-                        promptNumber(plugin, v, name, "menu.priority", a.priority(), 0,
+                        promptNumber(plugin, v, name, "menu.priority", area.priority(), 0,
                             Area.MAX_PRIORITY, n -> x -> x.withPriority(n));
                     });
                 }
                 case "yield-estate" -> {
-                    boolean on = a.yieldTo().contains("estate");
+                    boolean on = area.yieldTo().contains("estate");
                     icon = item(plugin, on ? Material.LIME_DYE : Material.GRAY_DYE,
                         lang.component(p, "menu.yield"),
                         withLock(List.of(lang.component(p, on ? "menu.is-on" : "menu.is-off"),
@@ -1386,11 +1385,11 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "difficulty" -> {
                     icon = item(plugin, Material.IRON_SWORD, lang.component(p, "menu.difficulty"),
-                        withLock(List.of(Component.text(a.difficulty().isEmpty() ? "-" : a.difficulty()),
+                        withLock(List.of(Component.text(area.difficulty().isEmpty() ? "-" : area.difficulty()),
                             lang.component(p, "menu.click-type")), locked));
                     action = (v, c) -> later(plugin, () -> {
                         v.closeInventory();
-                        prompt(plugin, v, name, "menu.difficulty-hint", a.difficulty(), input -> {
+                        prompt(plugin, v, name, "menu.difficulty-hint", area.difficulty(), input -> {
                             String d = input == null ? "" : input.trim();
                             // Answers longer than 48 characters after trimming are refused. An
                             // empty answer is accepted and clears the difficulty.
@@ -1560,7 +1559,7 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "rule" -> {
                     Rule r = Rule.byKey(s.key());
-                    String value = a.value(r);
+                    String value = area.value(r);
                     boolean point = r.type == Rule.Type.LOCATION;
                     // parsed can be null for a location rule, and then the hover shows the raw
                     // stored value.
@@ -1606,7 +1605,7 @@ final class AreaChest implements InventoryHolder {
                 }
                 case "list-rule" -> {
                     ListRule r = ListRule.byKey(s.key());
-                    ListRule.Value value = a.list(r);
+                    ListRule.Value value = area.list(r);
                     List<Component> lore = new ArrayList<>();
                     if (r.moded) {
                         lore.add(lang.component(p, value.allow() ? "menu.list-allow" : "menu.list-deny"));
@@ -1679,7 +1678,7 @@ final class AreaChest implements InventoryHolder {
                     };
                 }
                 case "member" -> {
-                    Member m = a.members().get(s.member());
+                    Member m = area.members().get(s.member());
                     // Seconds since the epoch, the same unit the code compares member expiries
                     // against.
                     long nowSec = System.currentTimeMillis() / 1000;
@@ -1837,7 +1836,7 @@ final class AreaChest implements InventoryHolder {
                     if (s.action().startsWith("page.")) {
                         MenuState.Page target = MenuState.Page.parse(s.action().substring(5));
                         icon = item(plugin, target == page ? Material.LIME_STAINED_GLASS_PANE : Material.GRAY_STAINED_GLASS_PANE,
-                            lang.component(p, "menu.tab." + target.key(), "count", a.members().size()), null);
+                            lang.component(p, "menu.tab." + target.key(), "count", area.members().size()), null);
                         action = (v, c) -> {
                             state.page(v.getUniqueId(), target);
                             refresh.run();
@@ -1859,9 +1858,7 @@ final class AreaChest implements InventoryHolder {
             }
             // A locked tile only explains why it is locked.
             if (lock != null) {
-                // The lock is copied into a local so the new handler captures it.
-                SetRights.Denial why = lock;
-                action = (v, c) -> SetRights.tell(lang, v, why);
+                action = (v, c) -> SetRights.tell(lang, v, lock);
             }
             BiConsumer<Player, ClickType> run = action;
             boolean onlyAdmins = needsAdmin;

@@ -8,7 +8,7 @@ record Member(UUID id, String name, Role role, long until) {
 
     enum Role {
         BUILDER, MANAGER;
-        String key() { var r = name().toLowerCase(Locale.ROOT); return r; }
+        String key() { return name().toLowerCase(Locale.ROOT); }
         static Role parse(String text) {
             if (text == null) return null;
             return switch (text.trim().toLowerCase(Locale.ROOT)) {
@@ -32,9 +32,9 @@ record Member(UUID id, String name, Role role, long until) {
 
     Member(UUID id, String name, Role role) { this(id, name, role, 0L); }
 
-    Member withRole(Role next) { var m = new Member(id, name, next, until); return m; }
+    Member withRole(Role next) { return new Member(id, name, next, until); }
 
-    Member withUntil(long epochSeconds) { var m = new Member(id, name, role, epochSeconds); return m; }
+    Member withUntil(long epochSeconds) { return new Member(id, name, role, epochSeconds); }
 
     /**
      * These values line up index for index with DURATION_KEYS, so 3600 maps to "hour".

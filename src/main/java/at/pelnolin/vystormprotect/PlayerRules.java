@@ -878,8 +878,7 @@ final class PlayerRules implements Listener {
     void restore(Player p) {
         // An in-memory record, even an empty one, takes precedence; the marker is read only when
         // this session never recorded the player.
-        Applied a = applied.get(p.getUniqueId());
-        if (a != null) {
+        if (applied.containsKey(p.getUniqueId())) {
             apply(p, false);
         } else if (marker(p) != null) {
             restoreMarked(p);
@@ -1275,8 +1274,7 @@ final class PlayerRules implements Listener {
             return Registry.EFFECT.get(NamespacedKey.minecraft(name));
         } catch (LinkageError | RuntimeException old) {
             // When the registry lookup fails, the legacy upper-case name lookup is used instead.
-            PotionEffectType t = PotionEffectType.getByName(name.toUpperCase(Locale.ROOT));
-            return t;
+            return PotionEffectType.getByName(name.toUpperCase(Locale.ROOT));
         }
     }
 

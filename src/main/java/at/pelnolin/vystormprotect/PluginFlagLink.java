@@ -14,7 +14,6 @@ import Vystorm.vystorm_core.region.AreaFlags;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -49,15 +48,14 @@ final class PluginFlagLink implements PluginFlagGuard.Source, AutoCloseable {
     static PluginFlagLink register(Plugin plugin, API core, PluginFlagGuard guard) {
         AreaFlags flags = core.area().flags();
         AutoCloseable handle = flags.resolver(plugin, (flag, player, at) -> {
-            Location l = at;
             // A missing location or world gives null, the guard's "no opinion".
-            if (l == null || l.getWorld() == null)
+            if (at == null || at.getWorld() == null)
                 return null;
             // A PLAYER-kind flag passes the player on; for any other kind the guard ignores the
             // player.
             return guard.answer(flag.key(), flag.kind() == AreaFlag.Kind.PLAYER,
-                    player, l.getWorld().getName(),
-                    l.getBlockX(), l.getBlockY(), l.getBlockZ());
+                    player, at.getWorld().getName(),
+                    at.getBlockX(), at.getBlockY(), at.getBlockZ());
         });
         // The plugin's name is stored as self, so offered can recognise this plugin's own flags.
         return new PluginFlagLink(flags, plugin.getName(), handle);

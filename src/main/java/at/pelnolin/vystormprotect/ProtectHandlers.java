@@ -520,7 +520,6 @@ final class ProtectHandlers {
                 e.setCancelled(true);
                 tell(p);
             }
-            return;
         }
     }
 

@@ -862,11 +862,8 @@ final class ProtectPanels {
         // slots.
         String remembered = me == null ? "everyone" : state.subject(me);
         // a remembered subject may be gone since; fall back to everyone
-        String chosen = subjects.stream().anyMatch(row -> row[0].equals(remembered))
+        String subject = subjects.stream().anyMatch(row -> row[0].equals(remembered))
             ? remembered : "everyone";
-        // subject is copied into a separate variable that is never reassigned, so the handlers
-        // below can capture it.
-        String subject = chosen;
         String filter = me == null ? "" : state.filter(me);
 
         List<Ui.Element<?>> out = new ArrayList<>();
@@ -1312,7 +1309,6 @@ final class ProtectPanels {
                 access.option(Member.DURATION_KEYS.get(i),
                     ctx.text("access." + Member.DURATION_KEYS.get(i)));
             }
-            long[] lengths = Member.DURATIONS;
             list.child(locked(access.value("-")
                     .tooltip(lang.ref("menu.access-desc"))
                 .onChange((a, v) -> {
@@ -1320,8 +1316,8 @@ final class ProtectPanels {
                     int i = Member.DURATION_KEYS.indexOf(v);
                     if (i < 0) return Result.ok();
                     // a length of 0 means forever; otherwise counted from now
-                    long until = lengths[i] == 0 ? 0
-                        : System.currentTimeMillis() / 1_000 + lengths[i];
+                    long until = Member.DURATIONS[i] == 0 ? 0
+                        : System.currentTimeMillis() / 1_000 + Member.DURATIONS[i];
                     return act(a, n, false, x -> {
                         Member now = x.members().get(id);
                         return now == null ? null : x.withMember(now.withUntil(until));

@@ -849,9 +849,9 @@ final class SetRights {
             lines.add(description);
         }
         lines.add(reason(lang, reader, d));
-        String node = nodeLine(lang, reader, d);
-        if (node != null) {
-            lines.add(node);
+        String line = nodeLine(lang, reader, d);
+        if (line != null) {
+            lines.add(line);
         }
         return lines.toArray();
     }
@@ -861,8 +861,7 @@ final class SetRights {
         // The reason is worded for this sender, since reason() passes the sender to every Lang
         // lookup.
         lang.send(sender, "rights.refused", "reason", reason(lang, sender, d));
-        String node = nodeLine(lang, sender, d);
-        if (node != null) {
+        if (nodeLine(lang, sender, d) != null) {
             // nodeLine decides only whether to show the node; the node itself is sent under a
             // different message key.
             lang.send(sender, "rights.refused-node", "node", d.node());
