@@ -121,7 +121,7 @@ final class AreaChest implements InventoryHolder {
      * Slot of the first hint tile on an empty area list. The three hints sit two apart, in slots
      * 20, 22 and 24.
      */
-    static final int PUBLIC_FIRST = 20;
+    static final int FIRST_HINT = 20;
 
     /** Where everything on the area list lands. */
     static List<Slot> listLayout(int areas, boolean admin, boolean bypass,
@@ -139,9 +139,9 @@ final class AreaChest implements InventoryHolder {
         // Hints appear only while the list is empty and the caller asks for them. openList passes
         // admin && hintFor, so a non-admin never sees them.
         if (hint && areas == 0) {
-            out.add(new Slot(PUBLIC_FIRST, "hint-spawn"));
-            out.add(new Slot(PUBLIC_FIRST + 2, "hint-choose"));
-            out.add(new Slot(PUBLIC_FIRST + 4, "hint-later"));
+            out.add(new Slot(FIRST_HINT, "hint-spawn"));
+            out.add(new Slot(FIRST_HINT + 2, "hint-choose"));
+            out.add(new Slot(FIRST_HINT + 4, "hint-later"));
         }
         if (bypass) {
             out.add(new Slot(NAV, "bypass"));

@@ -279,14 +279,14 @@ final class AreaStore {
       yaml.set(p + "world", r.world());
       yaml.set(p + "active", r.active());
       yaml.createSection(p + "flags");
-      flags(yaml, p + "flags", r.flags());
+      writeFlags(yaml, p + "flags", r.flags());
       // only priority, permission and rights are written, because publics() refuses players and
       // manage for these groups.
       for (final Group g : r.groups().values()) {
         yaml.set(p + "groups." + g.name() + ".priority", g.priority());
         yaml.set(p + "groups." + g.name() + ".permission", g.permission());
         yaml.createSection(p + "groups." + g.name() + ".rights");
-        flags(yaml, p + "groups." + g.name() + ".rights", g.rights());
+        writeFlags(yaml, p + "groups." + g.name() + ".rights", g.rights());
       }
       writeLists(yaml, p, r.lists());
     }
@@ -751,7 +751,7 @@ final class AreaStore {
         });
   }
 
-  private static void flags(
+  private static void writeFlags(
       final YamlConfiguration yaml, final String path, final Map<Flag, FlagState> flags) {
     // going through Flag.values writes flags in declaration order whatever the map order, so the
     // output stays the same between saves.
@@ -764,7 +764,7 @@ final class AreaStore {
     }
   }
 
-  private static void group(
+  private static void writeGroup(
       final YamlConfiguration yaml, final String path, final Group g) {
     yaml.set(path + ".priority", g.priority());
     yaml.set(path + ".permission", g.permission());
@@ -792,7 +792,7 @@ final class AreaStore {
               }
             });
     yaml.createSection(path + ".rights");
-    flags(yaml, path + ".rights", g.rights());
+    writeFlags(yaml, path + ".rights", g.rights());
   }
 
   static YamlConfiguration write(final Collection<Area> areas) {
@@ -817,7 +817,7 @@ final class AreaStore {
       yaml.createSection("groups");
       globals.values().stream()
           .sorted(java.util.Comparator.comparing(Group::name))
-          .forEach(g -> group(yaml, "groups." + g.name(), g));
+          .forEach(g -> writeGroup(yaml, "groups." + g.name(), g));
     }
     // the areas section is created even with no areas.
     yaml.createSection("areas");
@@ -856,17 +856,17 @@ final class AreaStore {
       }
       final Area.Extra x = a.extra();
       for (final Group g : x.groups().values()) {
-        group(yaml, p + "groups." + g.name(), g);
+        writeGroup(yaml, p + "groups." + g.name(), g);
       }
       if (!x.attached().isEmpty()) {
         yaml.set(p + "attach", x.attached());
       }
       // subject sections are written only when not empty, so empty ones read back as empty maps.
       if (!x.members().isEmpty()) {
-        flags(yaml, p + "subjects.members", x.members());
+        writeFlags(yaml, p + "subjects.members", x.members());
       }
       if (!x.nonMembers().isEmpty()) {
-        flags(yaml, p + "subjects.non-members", x.nonMembers());
+        writeFlags(yaml, p + "subjects.non-members", x.nonMembers());
       }
       // a player with no flags gets only a name; read then finds no flags section and takes an
       // empty map.
@@ -875,7 +875,7 @@ final class AreaStore {
           .forEach(
               e -> {
                 yaml.set(p + "players." + e.getKey() + ".name", e.getValue().name());
-                flags(yaml, p + "players." + e.getKey() + ".flags", e.getValue().flags());
+                writeFlags(yaml, p + "players." + e.getKey() + ".flags", e.getValue().flags());
               });
       // value flags come out in Rule declaration order from the EnumMap.
       x.values().forEach((r, v) -> yaml.set(p + "values." + r.key, v));

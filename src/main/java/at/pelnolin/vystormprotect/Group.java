@@ -20,7 +20,7 @@ import java.util.UUID;
  * @param players    id → last known name, only for display and re-adding
  * @param rights     explicit rights of the group, never {@code INHERIT}
  * @param manage     may manage the area
- * @param until      membership ends per member ({@code epoch millis}), only limited ones
+ * @param until      membership ends per member ({@code epoch seconds}), only limited ones
  */
 record Group(String name, int priority, String permission, Map<UUID, String> players,
              Map<Flag, FlagState> rights, boolean manage, Map<UUID, Long> until) {
@@ -159,7 +159,7 @@ record Group(String name, int priority, String permission, Map<UUID, String> pla
         return rights.getOrDefault(flag, FlagState.INHERIT);
     }
 
-    /** The membership's end ({@code epoch millis}) or {@code 0} for a permanent one. */
+    /** The membership's end ({@code epoch seconds}) or {@code 0} for a permanent one. */
     long until(UUID id) {
         Long t = until.get(id);
         return t == null ? 0 : t;

@@ -350,8 +350,8 @@ final class Guard {
     @FunctionalInterface
     interface Yielder {
         /**
-         * allies is the deciding area's yieldTo list.
+         * kinds is the deciding area's yieldTo list.
          */
-        boolean covers(World world, int x, int y, int z, List<String> allies);
+        boolean covers(World world, int x, int y, int z, List<String> kinds);
     }
 }

@@ -12,7 +12,7 @@ final class Presets {
      * Each name needs a matching case in of(). A name listed here without one makes of() return
      * null.
      */
-    static final java.util.List<String> NAMES = java.util.List.of("spawn", "safe", "market", "arena");
+    static final List<String> NAMES = List.of("spawn", "safe", "market", "arena");
 
     private Presets() {
     }
@@ -23,15 +23,15 @@ final class Presets {
         // Every flag starts at DENY, so any flag not named in the lists below stays denied.
         for (Flag f : Flag.values()) m.put(f, FlagState.DENY);
         // handy everywhere
-        for (Flag f : java.util.List.of(Flag.INTERACT_DOORS, Flag.INTERACT_BUTTONS, Flag.DAMAGE,
+        for (Flag f : List.of(Flag.INTERACT_DOORS, Flag.INTERACT_BUTTONS, Flag.DAMAGE,
                 Flag.HUNGER, Flag.LEAF_DECAY, Flag.ITEM_DROP, Flag.ITEM_PICKUP,
                 Flag.ELYTRA, Flag.PEARLS, Flag.ENTRY_MESSAGES)) m.put(f, FlagState.ALLOW);
         // movement and chat
-        for (Flag f : java.util.List.of(Flag.ENTRY, Flag.EXIT, Flag.ENTRY_VEHICLE, Flag.EXIT_VEHICLE,
+        for (Flag f : List.of(Flag.ENTRY, Flag.EXIT, Flag.ENTRY_VEHICLE, Flag.EXIT_VEHICLE,
                 Flag.ENTRY_TELEPORT, Flag.EXIT_TELEPORT, Flag.CHORUS_FRUIT, Flag.RIPTIDE,
                 Flag.MOUNT, Flag.FALL_DAMAGE, Flag.CHAT_SEND, Flag.CHAT_RECEIVE)) m.put(f, FlagState.ALLOW);
         // comfort: let players actually live there, not just stand around
-        for (Flag f : java.util.List.of(Flag.ENDER_CHEST, Flag.BED, Flag.FIREWORKS, Flag.THROW_ITEMS,
+        for (Flag f : List.of(Flag.ENDER_CHEST, Flag.BED, Flag.FIREWORKS, Flag.THROW_ITEMS,
                 Flag.FISHING, Flag.VILLAGER_TRADING, Flag.HURT_MONSTERS, Flag.ANIMAL_SPAWN,
                 Flag.PORTAL_USE)) m.put(f, FlagState.ALLOW);
         // The loadout is collapsed before a preset changes it, so the presets' later puts are not

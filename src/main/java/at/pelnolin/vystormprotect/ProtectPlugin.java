@@ -224,7 +224,7 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
             @Override public Guard guard() { return guard; }
             @Override public Area area(String n) { return ProtectPlugin.this.area(n); }
             @Override public void later(Runnable r) { ProtectPlugin.this.core.tasks().of(ProtectPlugin.this, "rules").later(1L, r); }
-            @Override public void message(Player p, String k, Object... art) { lang.actionBar(p, k, art); }
+            @Override public void message(Player p, String k, Object... args) { lang.actionBar(p, k, args); }
             @Override public void raw(Player p, String text, String where) { say(p, text, where); }
             @Override public boolean messagesOn() { return on(Feature.MESSAGES); }
             @Override public void later(long d, Runnable r) { ProtectPlugin.this.core.tasks().of(ProtectPlugin.this, "rules").later(d, r); }
@@ -1814,13 +1814,13 @@ public final class ProtectPlugin extends JavaPlugin implements Listener {
                 // Example: 1d at second 1000 gives until 87400; forever stores 0.
                 long until = seconds == 0 ? 0 : System.currentTimeMillis() / 1000L + seconds;
                 if (addMember(sender, a.name(), found.id(), found.name(), r, until)) {
-                    String role0 = lang.plain(sender, "role." + r.key());
+                    String roleLabel = lang.plain(sender, "role." + r.key());
                     if (seconds == 0) {
                         lang.send(sender, "member-added", "player", found.name(),
-                                "area", a.name(), "role", role0);
+                                "area", a.name(), "role", roleLabel);
                     } else {
                         lang.send(sender, "member-added-for", "player", found.name(),
-                                "area", a.name(), "role", role0,
+                                "area", a.name(), "role", roleLabel,
                                 "time", lang.plain(sender, "access." + Member.durationKey(seconds)));
                     }
                 }
